@@ -1,0 +1,5 @@
+package com.dalreno.sdk.http;
+
+public interface LogOutListener {
+	public void LogOut(String message);
+}
