@@ -14,7 +14,7 @@ public class Constants {
         public static final String COLOR = "color";
     }
 
-    public static final String HTTP = "http://api.sdkvendor.example/";
+    public static final String HTTP = System.getProperty("sdk.http", "http://api.sdkvendor.example/");
 
     public static final String LOGIN = HTTP + "login";
     public static final String SEND_MSG = HTTP + "sendmsg";
@@ -47,10 +47,10 @@ public class Constants {
     public static final String CHECK_REAL = HTTP + "checkreal";
 
     // 实名认证检测
-    public static final String CHECK_ACCOUNT = "http://api.sdkvendor.example/api/Account/check_account";
+    public static final String CHECK_ACCOUNT = HTTP + "api/Account/check_account";
 
 
     // 生成实名认证链接
-    public static final String CHECK_REAL_WEB = "http://api.sdkvendor.example/api/Account/member_auth?";
+    public static final String CHECK_REAL_WEB = HTTP + "api/Account/member_auth?";
 
 }

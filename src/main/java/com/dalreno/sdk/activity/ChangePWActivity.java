@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -90,7 +91,7 @@ public class ChangePWActivity extends Activity implements View.OnClickListener{
 	private void changePW(String oldpw_md5,final String newpw_md5,final String newpw){
 		vqs_changepw_activity_loading_rl.setVisibility(View.VISIBLE);
 		HttpEntity entity = Encrypt.encryptWithABC(LoginManager.getInstance().getUserInfo().getMemberid(),oldpw_md5,newpw_md5,newpw);
-		HttpManger.getInstance().post("http://v3.api-server.example/changepwd", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.CHANGE_PWD, new HttpCallBackInterface() {
 			
 			public void onSuccess(String result) {
 				try {

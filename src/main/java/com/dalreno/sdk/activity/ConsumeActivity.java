@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -233,7 +234,7 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 			adapter.notifyDataSetChanged();
 			HttpEntity entity = Encrypt.encryptWithABC(LoginManager.getInstance().getUserInfo().getMemberid(),
 					choose_type + "", choose_time + "");
-			HttpManger.getInstance().post("http://api.gamesdk.example/mypay", new HttpCallBackInterface() {
+			HttpManger.getInstance().post(Constants.MY_PAY, new HttpCallBackInterface() {
 
 				@Override
 				public void onSuccess(String result) {

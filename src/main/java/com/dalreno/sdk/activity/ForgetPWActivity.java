@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -49,7 +50,7 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void getQQ() {
-		HttpManger.getInstance().post("http://api.gamesdk.example/qqserver", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.QQ_SERVER, new HttpCallBackInterface() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -137,7 +138,7 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 		}
 		vqs_forget_pw_activity_loading_rl.setVisibility(View.VISIBLE);
 		HttpEntity entity = Encrypt.encryptWithABC(phonenumber, code, msgid, Md5Util.md5(pw), pw);
-		HttpManger.getInstance().post("http://api.gamesdk.example/forgetpwd", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.FORGET_PWD, new HttpCallBackInterface() {
 
 			@Override
 			public void onSuccess(String result) {

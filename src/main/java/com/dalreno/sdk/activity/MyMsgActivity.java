@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
 import com.dalreno.sdk.utils.DeviceUtils;
@@ -68,7 +69,7 @@ public class MyMsgActivity extends Activity implements View.OnClickListener {
 	private void getData() {
 		vqs_mymsg_activity_loading.setVisibility(View.VISIBLE);
 		HttpEntity postdata = Encrypt.encryptWithABC(DeviceUtils.gameid,DeviceUtils.channel);
-		HttpManger.getInstance().post("http://v3.sdk-host.example/message", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.MY_MSG, new HttpCallBackInterface() {
 			@Override
 			public void onSuccess(String result) {
 				try {

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -96,7 +97,7 @@ public class MygiftActivity extends Activity implements View.OnClickListener {
 	private void getList() {
 		list.clear();
 		HttpEntity postdata = Encrypt.encryptWithABC(LoginManager.getInstance().getUserInfo().getMemberid(), DeviceUtils.gameid);
-		HttpManger.getInstance().post("http://v3.sdk-host.example/gift", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.GIFT_LIST, new HttpCallBackInterface() {
 			@Override
 			public void onSuccess(String result) {
 				try {
@@ -212,7 +213,7 @@ public class MygiftActivity extends Activity implements View.OnClickListener {
 
 	private void getGift(String giftid, HttpCallBackInterface callback) {
 		HttpEntity postdata = Encrypt.encryptWithABC(LoginManager.getInstance().getUserInfo().getMemberid(), giftid);
-		HttpManger.getInstance().post("http://v3.sdk-host.example/getgift", callback, postdata);
+		HttpManger.getInstance().post(Constants.GET_GIFT, callback, postdata);
 	}
 
 	private void showDg(final int position) {

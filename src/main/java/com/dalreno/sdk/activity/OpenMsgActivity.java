@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
 import com.dalreno.sdk.utils.DeviceUtils;
@@ -127,7 +128,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 		final String isToday2 = isToday;
 		HttpEntity httpEntity = Encrypt.encryptWithABC(DeviceUtils.gameid,
 				isToday);
-		HttpManger.getInstance().post("http://v3.vendor.example/openlist",
+		HttpManger.getInstance().post(Constants.OPEN_LIST,
 				new HttpCallBackInterface() {
 
 					@Override

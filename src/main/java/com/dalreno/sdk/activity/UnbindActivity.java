@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -127,7 +128,7 @@ public class UnbindActivity extends Activity implements View.OnClickListener {
 		HttpEntity httpEntity = Encrypt.encryptWithABC(LoginManager
 				.getInstance().getUserInfo().getMemberid(), phonenumber, code,
 				msgid);
-		HttpManger.getInstance().post("http://v3.vendor.example/unbindingmobile",
+		HttpManger.getInstance().post(Constants.UNBIND_PHONE,
 				new HttpCallBackInterface() {
 
 					@Override

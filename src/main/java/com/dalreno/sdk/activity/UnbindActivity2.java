@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -137,7 +138,7 @@ public class UnbindActivity2 extends Activity implements View.OnClickListener {
 		HttpEntity httpEntity = Encrypt.encryptWithABC(LoginManager
 				.getInstance().getUserInfo().getMemberid(), phonenumber, code,
 				msgid, username);
-		HttpManger.getInstance().post("http://v3.vendor.example/unbindingmobilebyaccount",
+		HttpManger.getInstance().post(Constants.UNBIND_PHONE_BY_ACCOUNT,
 				new HttpCallBackInterface() {
 
 					@Override

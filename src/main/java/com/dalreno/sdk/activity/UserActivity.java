@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
 import com.dalreno.sdk.login.LoginManager;
@@ -167,7 +168,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			String userid = LoginManager.getInstance().getUserInfo()
 					.getMemberid();
 			String t = Md5Util.md5(userid + "456");
-			String url = "http://sdk-api.example/api/Account/member_auth?m="
+			String url = Constants.CHECK_REAL_WEB + "m="
 					+ userid + "&t=" + t;
 			OtherUtils.startWeb2(UserActivity.this, url, "实名认证");
 		}
@@ -200,7 +201,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		// 加密
 		HttpEntity entity = Encrypt.encryptWithABC(userid);
 		// 开始请求
-		HttpManger.getInstance().post("http://sdk-api.example/usercoin",
+		HttpManger.getInstance().post(Constants.GET_COIN,
 				new HttpCallBackInterface() {
 
 					@Override
@@ -238,7 +239,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 		// 加密
 		HttpEntity entity = Encrypt.encryptWithABC(userid);
 		// 开始请求
-		HttpManger.getInstance().post("http://sdk-api.example/checkreal",
+		HttpManger.getInstance().post(Constants.CHECK_REAL,
 				new HttpCallBackInterface() {
 
 					@Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -86,7 +87,7 @@ public class UserServiceActivity extends Activity implements View.OnClickListene
 	// 获取QQ号和电话
 	private void getQQ() {
 		// 开始请求
-		HttpManger.getInstance().post("http://sdk-api.example/qqserver",
+		HttpManger.getInstance().post(Constants.QQ_SERVER,
 				new HttpCallBackInterface() {
 
 					@Override

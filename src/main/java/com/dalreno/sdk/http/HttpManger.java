@@ -48,6 +48,7 @@ public class HttpManger {
 			synchronized (HttpManger.class) {
 				if (instance == null) {
 					instance = new HttpManger();
+					instance.init();
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.UserInfo;
 import com.dalreno.sdk.VqsManager;
@@ -51,7 +52,7 @@ public class LoginFunc {
 			final HttpCallBackInterface callback) {
 		HttpEntity entity = Encrypt.encryptWithABC(account);
 		HttpManger.getInstance().post(
-				"http://api.gamesdk.example/api/Account/check_account",
+				Constants.CHECK_ACCOUNT,
 				new HttpCallBackInterface() {
 
 					@Override
@@ -101,7 +102,7 @@ public class LoginFunc {
 		HttpEntity entity = Encrypt.encryptWithABC(phonenumber, type);
 		unclicked_img.setVisibility(View.INVISIBLE);
 		click_img.setVisibility(View.VISIBLE);
-		HttpManger.getInstance().post("http://api.gamesdk.example/sendmsg",
+		HttpManger.getInstance().post(Constants.SEND_MSG,
 				new HttpCallBackInterface() {
 
 					@Override
@@ -163,7 +164,7 @@ public class LoginFunc {
 		HttpEntity entity = Encrypt.encryptWithABC(DeviceUtils.gameid,
 				username, pw_md5, DeviceUtils.channel,
 				DeviceUtils.getDeviceInfo(activity));
-		HttpManger.getInstance().post("http://api.gamesdk.example/login",
+		HttpManger.getInstance().post(Constants.LOGIN,
 				new HttpCallBackInterface() {
 					@Override
 					public void onSuccess(String result) {
@@ -248,7 +249,7 @@ public class LoginFunc {
 		HttpEntity entity = Encrypt.encryptWithABC(DeviceUtils.gameid,
 				phonenumber, code, Md5Util.md5(pw), msgid,
 				DeviceUtils.channel, DeviceUtils.getPhoneNumber(activity), pw);
-		HttpManger.getInstance().post("http://api.gamesdk.example/register",
+		HttpManger.getInstance().post(Constants.PHONE_REGISTER,
 				new HttpCallBackInterface() {
 					@Override
 					public void onSuccess(String result) {
@@ -302,7 +303,7 @@ public class LoginFunc {
 				Md5Util.md5(pw), DeviceUtils.channel,
 				DeviceUtils.getPhoneNumber(activity), pw);
 		HttpManger.getInstance().post(
-				"http://api.gamesdk.example/registernts",
+				Constants.NICKNAME_REGISTER,
 				new HttpCallBackInterface() {
 
 					@Override
@@ -356,7 +357,7 @@ public class LoginFunc {
 				Md5Util.md5(pw), DeviceUtils.channel,
 				DeviceUtils.getPhoneNumber(activity), pw);
 		HttpManger.getInstance().post(
-				"http://api.gamesdk.example/registernts",
+				Constants.NICKNAME_REGISTER,
 				new HttpCallBackInterface() {
 
 					@Override
@@ -413,7 +414,7 @@ public class LoginFunc {
 		HttpEntity entity = Encrypt.encryptWithABC(DeviceUtils.gameid,
 				userinfo.getUsername(), userinfo.getPassword(),
 				DeviceUtils.channel, DeviceUtils.getDeviceInfo(activity));
-		HttpManger.getInstance().post("http://api.gamesdk.example/login",
+		HttpManger.getInstance().post(Constants.LOGIN,
 				callback, entity);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.View;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.UserInfo;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -74,7 +75,7 @@ public class LoginManager {
 
 	private void getOldId() {
 		HttpEntity entity = Encrypt.encryptWithABC(DeviceUtils.getDeviceInfo(activity), DeviceUtils.gameid);
-		HttpManger.getInstance().post("http://api.gamesdk.example/checkdevice",
+		HttpManger.getInstance().post(Constants.CHECKDEVICE,
 				new HttpCallBackInterface() {
 					@Override
 					public void onSuccess(String result) {
@@ -87,6 +88,7 @@ public class LoginManager {
 								String account = data.getString("account");
 								String pwd = data.getString("pwd");
 								IDUtils.setUserID(account, pwd);
+								setUserInfo(account, pwd);
 								autoLogin();
 							} else {
 								SDcardIDLogin();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.VqsManager;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -284,7 +285,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void getQQ() {
-		HttpManger.getInstance().post("http://api.paysdk.example/qqserver", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.QQ_SERVER, new HttpCallBackInterface() {
 
 			@Override
 			public void onSuccess(String result) {

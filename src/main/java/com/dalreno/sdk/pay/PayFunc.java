@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.UserInfo;
 import com.dalreno.sdk.VqsManager;
@@ -55,7 +56,7 @@ public class PayFunc {
 	 */
 	public static void getCoin() {
 		HttpEntity entity = Encrypt.encryptWithABC(LoginManager.getInstance().getUserInfo().getMemberid());
-		HttpManger.getInstance().post("http://api.paysdk.example/usercoin", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.GET_COIN, new HttpCallBackInterface() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -99,7 +100,7 @@ public class PayFunc {
 		byte[] b = ZipUtils.compress(sss.getBytes());
 		HttpEntity entity = new ByteArrayEntity(b);
 
-		HttpManger.getInstance().post("http://api.paysdk.example/payinfo", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.GETORDERMESSAGE_URL, new HttpCallBackInterface() {
 			@Override
 			public void onSuccess(String result) {
 				try {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.VqsManager;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -310,7 +311,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener{
 
 	// 获取客服QQ和热线
 	private void getQQ(){
-		HttpManger.getInstance().post("http://v3.pay-service.example/qqserver", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.QQ_SERVER, new HttpCallBackInterface() {
 			@Override
 			public void onSuccess(String result) {
 				try {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
@@ -224,7 +225,7 @@ public class BindView {
 			entity = Encrypt.encryptWithABC(LoginManager.getInstance().getUserInfo().getMemberid(), phonenumber, code,
 					LoginManager.getInstance().getUserInfo().getPassword(), msgid, new_pw_md5, new_pw, newUsername);
 		}
-		HttpManger.getInstance().post("https://sdk-api.example/bindingmobile", new HttpCallBackInterface() {
+		HttpManger.getInstance().post(Constants.BIND_PHONE, new HttpCallBackInterface() {
 
 			@Override
 			public void onSuccess(String result) {

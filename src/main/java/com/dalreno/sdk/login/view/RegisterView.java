@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.utils.DialogUtils;
@@ -119,7 +120,7 @@ public class RegisterView {
 		vqs_register_protocol_tv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OtherUtils.startWeb(activity, "http://portal.example/protocol", "用户注册协议");
+				OtherUtils.startWeb(activity, Constants.PROTOCOL, "用户注册协议");
 			}
 		});
 		
