@@ -189,13 +189,8 @@ public class IDUtils {
 		if (OtherUtils.isEmpty(username) || OtherUtils.isEmpty(pw) ) {
 			return false;
 		}
-		if (!username.startsWith("v3_")) {
-			return false;
-		}
-		if (!pw.equals(Md5Util.md5("vqs123456"))) {
-			return false;
-		}
-		return true;
+		// 一键试玩的密码是随机的，账号前缀即可识别
+		return username.startsWith("v3_");
 		
 	}
 	
