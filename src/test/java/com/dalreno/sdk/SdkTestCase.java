@@ -97,12 +97,15 @@ public abstract class SdkTestCase {
 		return "138" + String.format("%08d", ++phones % 100000000L);
 	}
 
-	/** the login dialog of a first start */
+	/** the login dialog: login()'s own, or the one that switching account opens */
 	protected Dialog loginDialog() {
 		if (dialogWith("vqs_login_login_tv") == null) {
 			VqsManager.getInstance().login();
+			await(() -> dialogWith("vqs_login_login_tv") != null || dialogWith("vqs_autologin_cancel_img") != null);
 		}
-		await(() -> dialogWith("vqs_login_login_tv") != null);
+		if (dialogWith("vqs_autologin_cancel_img") != null) {
+			view(dialogWith("vqs_autologin_cancel_img"), "vqs_autologin_cancel_img").performClick();
+		}
 		return dialogWith("vqs_login_login_tv");
 	}
 
@@ -179,6 +182,12 @@ public abstract class SdkTestCase {
 			}
 		}
 		return names;
+	}
+
+	/** the account the ids file remembers first, or "" */
+	protected static String newest() {
+		List<String> names = remembered();
+		return names.isEmpty() ? "" : names.get(0);
 	}
 
 	/** runs the main looper, 50 ms of its clock at a time, until the condition holds (10 s at most) */

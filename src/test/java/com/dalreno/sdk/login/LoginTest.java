@@ -92,7 +92,7 @@ public class LoginTest extends SdkTestCase {
 	public void theLoginDialogChecksItsFieldsAndThePassword() {
 		String username = "user" + newPhone().substring(5);
 		LoginFunc.IDRegister(game, username, "secret1");
-		await(() -> remembered().get(0).startsWith(username + "/"));
+		await(() -> newest().startsWith(username + "/"));
 		Dialog login = loginDialog();
 		EditText name = view(login, "vqs_login_username_et"), pw = view(login, "vqs_login_pw_et");
 		type(name, "");
@@ -126,7 +126,7 @@ public class LoginTest extends SdkTestCase {
 		String first = oneKeyPlay();
 		String second = "list" + newPhone().substring(5);
 		LoginFunc.IDRegister(game, second, "secret2");
-		await(() -> remembered().get(0).startsWith(second + "/"));
+		await(() -> newest().startsWith(second + "/"));
 		Dialog login = loginDialog();
 		ListView list = accountList(login);
 		assertEquals(2, list.getAdapter().getCount());
