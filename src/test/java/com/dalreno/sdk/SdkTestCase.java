@@ -75,6 +75,9 @@ public abstract class SdkTestCase {
 		HybridHttp.INTERFACE_PAY = server.url + "channel/pay";
 		new File(IDUtils.FILE_PATH + IDUtils.FILE_NAME).delete();
 		LoginManager.Code_Time = 60;
+		// a new process: no one logged in yet
+		LoginManager.loginManager = null;
+		VqsManager.vqsManager = null;
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		// each test is a device of its own: the stand-in remembers which account a device last used
 		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());

@@ -8,11 +8,11 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalreno.sdk.http.LogOutListener;
 import com.dalreno.sdk.login.LoginManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class VqsManagerTest extends SdkTestCase {
 
@@ -42,12 +42,32 @@ public class VqsManagerTest extends SdkTestCase {
 
 	@Test
 	public void setGameInfoReportsTheRoleToGameGather() throws Exception {
-		LoginManager.getInstance().getUserInfo().setPlayerid("p-role");
+		oneKeyPlay();
+		String playerid = LoginManager.getInstance().getUserInfo().getPlayerid();
 		VqsManager.getInstance().setGameInfo("r1", "阿强", "剑客", "30", "青龙帮", "999", "3", "Demo游戏", "双线1服");
-		await(() -> server.role("p-role") != null);
-		JSONObject role = server.role("p-role");
+		await(() -> server.role(playerid) != null);
+		JSONObject role = server.role(playerid);
 		assertEquals("r1 阿强 剑客 30 青龙帮 999 3 Demo游戏 双线1服", String.join(" ", role.getString("b"), role.getString("c"),
 				role.getString("d"), role.getString("e"), role.getString("f"), role.getString("g"), role.getString("h"),
 				role.getString("i"), role.getString("j")));
+	}
+
+	@Test
+	public void logOutTellsTheGameAndHidesTheFloatButtonWhichOnDestroyRemoves() {
+		VqsManager.getInstance().setLogOutListerner(new LogOutListener() {
+			public void LogOut(String message) {
+				calls.add("LogOut " + message);
+			}
+		});
+		oneKeyPlay();
+		VqsManager.getInstance().LogOut();
+		assertEquals("LogOut success", calls.get(calls.size() - 1));
+		assertEquals(View.GONE, floatButton().getVisibility());
+
+		VqsManager.getInstance().onResume();
+		VqsManager.getInstance().onPause();
+		VqsManager.getInstance().onStop();
+		VqsManager.getInstance().onDestroy();
+		assertNull(floatButton());
 	}
 }

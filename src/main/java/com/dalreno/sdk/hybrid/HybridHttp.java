@@ -131,11 +131,10 @@ public class HybridHttp {
 									Encrypt.decode(result));
 							String error = json.getString("error");
 
-							JSONObject data = json.getJSONObject("data");
-							String userid = data.getString("userid");
-							String payorer = data.getString("payorer");
-
 							if (error.equals("0")) {
+								JSONObject data = json.getJSONObject("data");
+								String userid = data.getString("userid");
+								String payorer = data.getString("payorer");
 								float m = Float.valueOf(money);
 								HybridPay(
 										context,
