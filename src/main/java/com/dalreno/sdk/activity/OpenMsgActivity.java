@@ -234,17 +234,18 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 				convertView = View.inflate(OpenMsgActivity.this, ViewUtils
 						.getIdByName(OpenMsgActivity.this, "layout",
 								"vqs_openmsg_list_item"), null);
-				icon = (ImageView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_icon");
-				title = (TextView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_title");
-				hot = (ImageView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_hot");
-				time = (TextView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_time");
-				info = (TextView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_info");
 			}
+			// look up the views of the row being bound, which may be a recycled one
+			icon = (ImageView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_icon");
+			title = (TextView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_title");
+			hot = (ImageView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_hot");
+			time = (TextView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_time");
+			info = (TextView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_info");
 			ImageUtils.setImage(icon, todaylist.get(position).getIcon());
 			title.setText(todaylist.get(position).getTitle());
 			time.setText(todaylist.get(position).getTime());
@@ -286,17 +287,18 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 				convertView = View.inflate(OpenMsgActivity.this, ViewUtils
 						.getIdByName(OpenMsgActivity.this, "layout",
 								"vqs_openmsg_list_item"), null);
-				icon = (ImageView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_icon");
-				title = (TextView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_title");
-				hot = (ImageView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_hot");
-				time = (TextView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_time");
-				info = (TextView) ViewUtils.find(convertView, "id",
-						"vqs_openmsg_item_info");
 			}
+			// look up the views of the row being bound, which may be a recycled one
+			icon = (ImageView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_icon");
+			title = (TextView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_title");
+			hot = (ImageView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_hot");
+			time = (TextView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_time");
+			info = (TextView) ViewUtils.find(convertView, "id",
+					"vqs_openmsg_item_info");
 			ImageUtils.setImage(icon, tomlist.get(position).getIcon());
 			title.setText(tomlist.get(position).getTitle());
 			time.setText(tomlist.get(position).getTime());
