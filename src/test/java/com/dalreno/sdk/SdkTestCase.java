@@ -14,9 +14,11 @@ import android.widget.TextView;
 import com.dalreno.sdk.http.LoginListener;
 import com.dalreno.sdk.http.PayListener;
 import com.dalreno.sdk.hybrid.HybridHttp;
+import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.utils.IDUtils;
 import com.dalreno.sdk.utils.Md5Util;
+import com.dalreno.sdk.utils.SharedPreferencesUtils;
 import com.dalreno.sdk.utils.ViewUtils;
 
 import java.io.File;
@@ -118,12 +120,18 @@ public abstract class SdkTestCase {
 		Dialog register = dialogWith("vqs_register_register_tv");
 		view(register, "vqs_register_change_phonenumber_iv").performClick();
 		type(view(register, "vqs_register_phonenumber_et"), phone);
-		view(register, "vqs_register_getcode_unclicked_img").performClick();
-		await(() -> view(register, "vqs_register_code_time_tv").getVisibility() == View.VISIBLE);
-		type(view(register, "vqs_phoneregister_phonecode_et"), server.codeFor(phone));
+		type(view(register, "vqs_phoneregister_phonecode_et"), textedCode(view(register, "vqs_register_getcode_unclicked_img"), phone));
 		type(view(register, "vqs_phoneregister_pw_et"), pw);
 		view(register, "vqs_register_register_tv").performClick();
 		await(() -> remembered().contains(phone + "/" + Md5Util.md5(pw)) && dialogWith("vqs_login_login_tv") != null);
+	}
+
+	/** taps a get-code button; answers the code the stand-in printed, once the SDK holds its msgid */
+	protected static String textedCode(View button, String phone) {
+		String msgid = SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
+		button.performClick();
+		await(() -> !msgid.equals(SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP)));
+		return server.codeFor(phone);
 	}
 
 	/** logs in through the login dialog */

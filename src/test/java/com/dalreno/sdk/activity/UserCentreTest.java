@@ -62,11 +62,9 @@ public class UserCentreTest extends SdkTestCase {
 		return phone;
 	}
 
-	/** takes the code the stand-in texts to the phone of that screen */
+	/** types the code the stand-in texts to the phone of that screen */
 	private void getCode(Activity screen, String button, String phone, String codeField) {
-		view(screen, button).performClick();
-		await(() -> server.codeFor(phone) != null);
-		type(view(screen, codeField), server.codeFor(phone));
+		type(view(screen, codeField), textedCode(view(screen, button), phone));
 	}
 
 	@Test
@@ -194,7 +192,8 @@ public class UserCentreTest extends SdkTestCase {
 		await(() -> dialogWith("vqs_gift_dialog_code_tv") != null
 				&& text(view(dialogWith("vqs_gift_dialog_code_tv"), "vqs_gift_dialog_code_tv")).startsWith("激活码 : G1-"));
 		String code = text(view(dialogWith("vqs_gift_dialog_code_tv"), "vqs_gift_dialog_code_tv")).substring(6);
-		await(() -> View.VISIBLE == view(list.getAdapter().getView(0, null, list), "vqs_gift_lookgift").getVisibility());
+		await(() -> rows(gifts, "vqs_mygift_activity_listview") == 2
+				&& View.VISIBLE == view(list.getAdapter().getView(0, null, list), "vqs_gift_lookgift").getVisibility());
 		assertEquals(String.valueOf(Integer.parseInt(remain) - 1), text(view(list.getAdapter().getView(0, null, list), "vqs_gift_item_count")));
 
 		view(dialogWith("vqs_gift_dialog_copy_tv"), "vqs_gift_dialog_copy_tv").performClick();

@@ -40,14 +40,13 @@ public class AfterLoginTest extends SdkTestCase {
 
 		View root = forget.getWindow().getDecorView();
 		type(view(root, "vqs_forgetpw_activity_phonenumber_et"), phone);
-		view(root, "vqs_forgetpw_activity_getcode_unclicked_iv").performClick();
-		await(() -> server.codeFor(phone) != null);
+		String code = textedCode(view(root, "vqs_forgetpw_activity_getcode_unclicked_iv"), phone);
 		type(view(root, "vqs_forgetpw_activity_code_et"), "000000");
 		type(view(root, "vqs_forgetpw_activity_newpw_et"), "newpass1");
 		view(root, "vqs_forgetpw_activity_change_tv").performClick();
 		await(() -> "短信验证码错误".equals(toast()));
 
-		type(view(root, "vqs_forgetpw_activity_code_et"), server.codeFor(phone));
+		type(view(root, "vqs_forgetpw_activity_code_et"), code);
 		view(root, "vqs_forgetpw_activity_change_tv").performClick();
 		await(() -> "修改成功".equals(toast()));
 		assertTrue(forget.isFinishing());
@@ -109,12 +108,11 @@ public class AfterLoginTest extends SdkTestCase {
 
 		type(view(bind, "vqs_bind_layout_username_et"), newName);
 		await(() -> text(view(bind, "vqs_bind_layout_username_userable_tv")).equals("可用"));
-		view(bind, "vqs_bind_getcode_unclicked_img").performClick();
-		await(() -> server.codeFor(phone) != null);
+		String code = textedCode(view(bind, "vqs_bind_getcode_unclicked_img"), phone);
 		view(bind, "vqs_bind_bind_tv").performClick();
 		await(() -> "短信验证码错误".equals(toast()));
 
-		type(view(bind, "vqs_bind_code_et"), server.codeFor(phone));
+		type(view(bind, "vqs_bind_code_et"), code);
 		view(bind, "vqs_bind_bind_tv").performClick();
 		await(() -> "绑定成功".equals(toast()));
 		assertFalse(bind.isShowing());

@@ -164,8 +164,8 @@ public class LoginTest extends SdkTestCase {
 		Dialog register = dialogWith("vqs_register_register_tv");
 		view(register, "vqs_register_change_phonenumber_iv").performClick();
 		type(view(register, "vqs_register_phonenumber_et"), phone);
-		view(register, "vqs_register_getcode_unclicked_img").performClick();
-		await(() -> view(register, "vqs_register_code_time_tv").getVisibility() == View.VISIBLE);
+		String code = textedCode(view(register, "vqs_register_getcode_unclicked_img"), phone);
+		assertEquals(View.VISIBLE, view(register, "vqs_register_code_time_tv").getVisibility());
 		assertTrue(text(view(register, "vqs_register_code_time_tv")).matches("\\d+s"));
 		type(view(register, "vqs_phoneregister_phonecode_et"), "000000");
 		type(view(register, "vqs_phoneregister_pw_et"), "phone123");
@@ -176,7 +176,7 @@ public class LoginTest extends SdkTestCase {
 		view(register, "vqs_register_register_tv").performClick();
 		await(() -> "短信验证码错误".equals(toast()));
 
-		type(view(register, "vqs_phoneregister_phonecode_et"), server.codeFor(phone));
+		type(view(register, "vqs_phoneregister_phonecode_et"), code);
 		view(register, "vqs_register_register_tv").performClick();
 		await(() -> dialogWith("vqs_login_login_tv") != null);
 		assertEquals(phone + "/" + Md5Util.md5("phone123"), remembered().get(0));
