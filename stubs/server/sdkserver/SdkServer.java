@@ -12,7 +12,11 @@ package sdkserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +36,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,7 +143,10 @@ public class SdkServer {
 		byte[] body;
 		int status = 200;
 		try {
-			if (exchange.getRequestMethod().equals("GET")) {
+			if (path.equals("icon.png")) {
+				body = icon();
+				exchange.getResponseHeaders().set("Content-Type", "image/png");
+			} else if (exchange.getRequestMethod().equals("GET")) {
 				body = page(path, exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 			} else {
@@ -443,6 +452,18 @@ public class SdkServer {
 			return "<html><body><h1>链接无效</h1></body></html>";
 		}
 		return "<html><body><h1>" + path + "</h1></body></html>";
+	}
+
+	/** the game's icon: a plain orange square */
+	private static byte[] icon() throws IOException {
+		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(0xFB8C00));
+		g.fillRect(0, 0, 48, 48);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	private Account create(String username, String pwd) {

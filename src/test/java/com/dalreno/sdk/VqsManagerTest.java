@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalreno.sdk.http.LogOutListener;
 import com.dalreno.sdk.login.LoginManager;
+import com.dalreno.sdk.utils.DeviceUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +24,17 @@ public class VqsManagerTest extends SdkTestCase {
 		VqsManager.getInstance().login();
 		await(() -> dialogWith("vqs_onekey_play") != null);
 		assertEquals(View.VISIBLE, view(dialogWith("vqs_onekey_play"), "vqs_onekey_play").getVisibility());
+	}
+
+	@Test
+	public void initTakesTheGameIdAndChannelFromTheGamesMetaData() {
+		PackageInfo info = shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName());
+		info.applicationInfo.metaData = new Bundle();
+		info.applicationInfo.metaData.putInt("VQS_GAMEID", 1001);
+		info.applicationInfo.metaData.putString("VQS_CHANNEL", "demo");
+		VqsManager.getInstance().init(game, loginListener, payListener);
+		assertEquals("1001 demo", DeviceUtils.gameid + " " + DeviceUtils.channel);
+
 	}
 
 	@Test

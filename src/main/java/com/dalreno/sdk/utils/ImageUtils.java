@@ -2,6 +2,8 @@ package com.dalreno.sdk.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -19,7 +21,7 @@ public class ImageUtils {
 					final Bitmap bitmap = BitmapFactory.decodeStream(is);
 					is.close();
 					if (bitmap != null) {
-						imageView.post(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
 								imageView.setImageBitmap(bitmap);

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -186,6 +188,9 @@ public class UserCentreTest extends SdkTestCase {
 		ListView list = (ListView) view(gifts, "vqs_mygift_activity_listview");
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("新手礼包", text(view(row, "vqs_gift_item_title")));
+		ImageView icon = (ImageView) view(row, "vqs_gift_item_icon");
+		await(() -> icon.getDrawable() instanceof BitmapDrawable);
+		assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		String remain = text(view(row, "vqs_gift_item_count"));
 
 		view(row, "vqs_gift_getgift").performClick();

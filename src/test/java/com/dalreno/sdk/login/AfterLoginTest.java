@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.dalreno.sdk.SdkTestCase;
 import com.dalreno.sdk.activity.ForgetPWActivity;
 import com.dalreno.sdk.utils.Md5Util;
+import com.dalreno.sdk.utils.SharedPreferencesUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +85,10 @@ public class AfterLoginTest extends SdkTestCase {
 		restart();
 		await(() -> loggedIn() != null);
 		assertNull(dialogWith("vqs_bindnotice_back_tv"));
+
+		SharedPreferencesUtils.setStringDate("BIND_NOTICE", String.valueOf(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
+		restart();
+		await(() -> dialogWith("vqs_bindnotice_back_tv") != null);
 	}
 
 	@Test

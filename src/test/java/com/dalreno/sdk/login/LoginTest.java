@@ -184,6 +184,27 @@ public class LoginTest extends SdkTestCase {
 	}
 
 	@Test
+	public void theGetCodeButtonFollowsThePhoneNumberAndCountsDownSixtySeconds() {
+		view(loginDialog(), "vqs_login_register_tv").performClick();
+		Dialog register = dialogWith("vqs_register_register_tv");
+		View getCode = view(register, "vqs_register_getcode_unclicked_img"), waiting = view(register, "vqs_register_getcode_clicked_img");
+		type(view(register, "vqs_register_phonenumber_et"), "1380");
+		assertEquals(View.INVISIBLE, getCode.getVisibility());
+		assertEquals(View.VISIBLE, waiting.getVisibility());
+		String phone = newPhone();
+		type(view(register, "vqs_register_phonenumber_et"), phone);
+		assertEquals(View.VISIBLE, getCode.getVisibility());
+
+		textedCode(getCode, phone);
+		assertEquals(View.INVISIBLE, getCode.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertTrue(text(view(register, "vqs_register_code_time_tv")).matches("(29|30|31)s"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(View.INVISIBLE, view(register, "vqs_register_code_time_tv").getVisibility());
+		assertEquals(View.VISIBLE, getCode.getVisibility());
+	}
+
+	@Test
 	public void registeringByUsernameNeedsTwoEqualPasswordsOfSixAndAFreeName() {
 		String username = "name" + newPhone().substring(5);
 		view(loginDialog(), "vqs_login_register_tv").performClick();
