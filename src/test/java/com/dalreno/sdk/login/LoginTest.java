@@ -80,9 +80,13 @@ public class LoginTest extends SdkTestCase {
 	public void switchingAccountOpensTheLoginDialogAndDropsTheLateAnswer() throws Exception {
 		oneKeyPlay();
 		restart();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-		view(dialogWith("vqs_autologin_cancel_img"), "vqs_autologin_cancel_img").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		View switchAccount = view(dialogWith("vqs_autologin_cancel_img"), "vqs_autologin_cancel_img");
+		assertEquals(View.VISIBLE, switchAccount.getVisibility());
+		switchAccount.performClick();
 		assertNotNull(dialogWith("vqs_login_login_tv"));
+		// the auto login still asks the server at 3 s; its answer comes too late
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertNull(loggedIn());
