@@ -53,6 +53,8 @@ public class SdkServer {
 	public static String noticeUrl;
 	public static String noticeRate = "1";
 	public static final List<JSONObject> messages = new ArrayList<>();
+	/** a test's own switch: while set, the server drops every request unanswered */
+	public static volatile boolean down;
 
 	public final String url;
 	private final Random random = new Random();
@@ -139,6 +141,10 @@ public class SdkServer {
 	// ---- the protocol ----
 
 	private synchronized void serve(HttpExchange exchange) throws IOException {
+		if (down) {
+			exchange.close();
+			return;
+		}
 		String path = exchange.getRequestURI().getPath().substring(1);
 		byte[] body;
 		int status = 200;

@@ -27,6 +27,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import sdkserver.SdkServer;
 
 public class LoginTest extends SdkTestCase {
 
@@ -159,6 +162,21 @@ public class LoginTest extends SdkTestCase {
 		assertTrue(toast, toast.matches("您的默认密码为:[0-9a-z]{8},请及时修改"));
 		assertEquals(username + "/" + Md5Util.md5(toast.substring(8, 16)), remembered().get(0));
 		assertTrue(loggedIn(), loggedIn().matches("LoginSuccess success p\\d+ " + username));
+	}
+
+	@Test
+	public void oneKeyPlayGivesUpAfterThreeRetriesAndCanBeTriedAgain() {
+		View oneKey = view(loginDialog(), "vqs_onekey_play");
+		SdkServer.down = true;
+		try {
+			oneKey.performClick();
+			await(() -> ShadowToast.showedToast("试玩失败?再试一次"));
+		} finally {
+			SdkServer.down = false;
+		}
+		assertNull(loggedIn());
+		oneKey.performClick();
+		await(() -> loggedIn() != null);
 	}
 
 	@Test
