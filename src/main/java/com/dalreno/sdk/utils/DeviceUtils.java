@@ -20,8 +20,10 @@ public class DeviceUtils {
 			Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
 					PackageManager.GET_META_DATA).metaData;
 			if (metaData != null) {
-				gameid = String.valueOf(metaData.get("VQS_GAMEID"));
-				channel = String.valueOf(metaData.get("VQS_CHANNEL"));
+				// 数字的值读出来是Integer
+				Object id = metaData.get("VQS_GAMEID"), ch = metaData.get("VQS_CHANNEL");
+				gameid = id == null ? "" : id.toString();
+				channel = ch == null ? "" : ch.toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
