@@ -236,6 +236,10 @@ public abstract class SdkTestCase {
 		return view(dialog.getWindow().getDecorView(), name);
 	}
 
+	protected static <T extends View> T view(Activity activity, String name) {
+		return view(activity.getWindow().getDecorView(), name);
+	}
+
 	/** the next activity the SDK started */
 	protected static Intent started() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

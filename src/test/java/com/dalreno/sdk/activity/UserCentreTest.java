@@ -34,10 +34,6 @@ import sdkserver.SdkServer;
 
 public class UserCentreTest extends SdkTestCase {
 
-	private static View view(Activity activity, String name) {
-		return view(activity.getWindow().getDecorView(), name);
-	}
-
 	private static <T extends Activity> T open(Class<T> screen) {
 		Intent intent = started();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());

@@ -37,18 +37,17 @@ public class AfterLoginTest extends SdkTestCase {
 		registerByPhone(phone, "oldpass1");
 		view(loginDialog(), "vqs_login_forgetpw_tv").performClick();
 		Activity forget = Robolectric.buildActivity(ForgetPWActivity.class, started()).setup().get();
-		await(() -> text(view(forget.getWindow().getDecorView(), "vqs_forgetpw_activity_qq_tv")).equals("客服QQ : 800001"));
+		await(() -> text(view(forget, "vqs_forgetpw_activity_qq_tv")).equals("客服QQ : 800001"));
 
-		View root = forget.getWindow().getDecorView();
-		type(view(root, "vqs_forgetpw_activity_phonenumber_et"), phone);
-		String code = textedCode(view(root, "vqs_forgetpw_activity_getcode_unclicked_iv"), phone);
-		type(view(root, "vqs_forgetpw_activity_code_et"), "000000");
-		type(view(root, "vqs_forgetpw_activity_newpw_et"), "newpass1");
-		view(root, "vqs_forgetpw_activity_change_tv").performClick();
+		type(view(forget, "vqs_forgetpw_activity_phonenumber_et"), phone);
+		String code = textedCode(view(forget, "vqs_forgetpw_activity_getcode_unclicked_iv"), phone);
+		type(view(forget, "vqs_forgetpw_activity_code_et"), "000000");
+		type(view(forget, "vqs_forgetpw_activity_newpw_et"), "newpass1");
+		view(forget, "vqs_forgetpw_activity_change_tv").performClick();
 		await(() -> "短信验证码错误".equals(toast()));
 
-		type(view(root, "vqs_forgetpw_activity_code_et"), code);
-		view(root, "vqs_forgetpw_activity_change_tv").performClick();
+		type(view(forget, "vqs_forgetpw_activity_code_et"), code);
+		view(forget, "vqs_forgetpw_activity_change_tv").performClick();
 		await(() -> "修改成功".equals(toast()));
 		assertTrue(forget.isFinishing());
 		assertEquals(phone + "/newpass1", remembered().get(0));

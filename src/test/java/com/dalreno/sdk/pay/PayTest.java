@@ -39,10 +39,6 @@ public class PayTest extends SdkTestCase {
 		return pay;
 	}
 
-	private static View view(Activity activity, String name) {
-		return view(activity.getWindow().getDecorView(), name);
-	}
-
 	private void pay(Activity activity, String method) {
 		calls.clear();
 		view(activity, method).performClick();
