@@ -128,7 +128,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		switch (mode) {
 		case 0:
 			vqs_vqspay_456_iv.setVisibility(View.VISIBLE);
-			vqs_pay_total_price_tv.setText((Float.valueOf(money) * 100) + "");
+			vqs_pay_total_price_tv.setText(Float.valueOf(mhtOrderAmt) + "");
 			vqs_pay_total_coin_tv.setText("平台币");
 			break;
 		case 1:

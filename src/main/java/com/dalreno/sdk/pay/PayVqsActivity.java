@@ -124,7 +124,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener{
 			coin = Float.valueOf(coin)/100+"";
 			vqs_pay_total_price_tv.setText(coin);
 		}
-		mhtOrderAmt = (int)(Float.valueOf(coin)*100)+"";
+		mhtOrderAmt = Math.round(Float.valueOf(coin)*100)+"";
 	}
 
 	@Override

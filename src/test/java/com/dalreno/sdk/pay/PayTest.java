@@ -33,7 +33,7 @@ public class PayTest extends SdkTestCase {
 	}
 
 	private PayActivity payScreen() {
-		VqsManager.getInstance().Pay("600", "60钻石", "order-1", "custom");
+		VqsManager.getInstance().Pay("420", "42钻石", "order-1", "custom");
 		PayActivity pay = Robolectric.buildActivity(PayActivity.class, started()).setup().get();
 		await(() -> text(view(pay, "vqs_pay_activity_service_tv")).contains("客服QQ1"));
 		return pay;
@@ -57,8 +57,8 @@ public class PayTest extends SdkTestCase {
 
 		oneKeyPlay();
 		PayActivity pay = payScreen();
-		assertEquals("6.0", text(view(pay, "vqs_vqspay_price_tv")));
-		assertEquals("6.0元", text(view(pay, "vqs_pay_total_price_tv")) + text(view(pay, "vqs_pay_total_coin_tv")));
+		assertEquals("4.2", text(view(pay, "vqs_vqspay_price_tv")));
+		assertEquals("4.2元", text(view(pay, "vqs_pay_total_price_tv")) + text(view(pay, "vqs_pay_total_coin_tv")));
 		assertEquals("平台币余额:0", text(view(pay, "vqs_vqspay_coin_tv")));
 		assertTrue(text(view(pay, "vqs_pay_activity_service_tv")).contains("客服QQ1：800001   客服QQ2：800002 \n24小时热线: 4000000000"));
 	}
@@ -68,7 +68,7 @@ public class PayTest extends SdkTestCase {
 		String username = oneKeyPlay();
 		PayActivity pay = payScreen();
 		pay(pay, "vqs_vqspay_456_tv");
-		assertEquals("600.0平台币", text(view(pay, "vqs_pay_total_price_tv")) + text(view(pay, "vqs_pay_total_coin_tv")));
+		assertEquals("420.0平台币", text(view(pay, "vqs_pay_total_price_tv")) + text(view(pay, "vqs_pay_total_coin_tv")));
 		await(() -> "平台币不足".equals(toast()));
 		assertTrue(calls.isEmpty());
 
@@ -77,8 +77,8 @@ public class PayTest extends SdkTestCase {
 		await(() -> !calls.isEmpty());
 		assertEquals("PaySuccess 平台币success", lastCall());
 		assertTrue(pay.isFinishing());
-		await(() -> "400".equals(LoginManager.getInstance().getUserInfo().getUsercoin()));
-		assertEquals("平台币余额:400", text(view(payScreen(), "vqs_vqspay_coin_tv")));
+		await(() -> "580".equals(LoginManager.getInstance().getUserInfo().getUsercoin()));
+		assertEquals("平台币余额:580", text(view(payScreen(), "vqs_vqspay_coin_tv")));
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class PayTest extends SdkTestCase {
 		pay(pay, "vqs_vqspay_ali_tv");
 		await(() -> lastCall() != null);
 		assertEquals("PayCancel cancel", lastCall());
-		assertTrue(IpaynowPlugin.lastOrder, IpaynowPlugin.lastOrder.matches("mhtOrderNo=O\\d+&mhtOrderAmt=600&payChannelType=12"));
+		assertTrue(IpaynowPlugin.lastOrder, IpaynowPlugin.lastOrder.matches("mhtOrderNo=O\\d+&mhtOrderAmt=420&payChannelType=12"));
 
 		pay(pay, "vqs_vqspay_wechat_tv");
 		await(() -> lastCall() != null);
@@ -171,12 +171,12 @@ public class PayTest extends SdkTestCase {
 		assertEquals("50.0", text(view(topUp, "vqs_pay_total_price_tv")));
 		assertEquals("5000", text(view(topUp, "vqs_vqspay_set_et")));
 
-		type(view(topUp, "vqs_vqspay_set_et"), "1234");
-		assertEquals("12.34", text(view(topUp, "vqs_pay_total_price_tv")));
+		type(view(topUp, "vqs_vqspay_set_et"), "420");
+		assertEquals("4.2", text(view(topUp, "vqs_pay_total_price_tv")));
 		pay(topUp, "vqs_vqspay_ali_tv");
 		await(() -> lastCall() != null);
 		assertEquals("PayCancel cancel", lastCall());
-		assertTrue(IpaynowPlugin.lastOrder, IpaynowPlugin.lastOrder.contains("&mhtOrderAmt=1234&payChannelType=12"));
+		assertTrue(IpaynowPlugin.lastOrder, IpaynowPlugin.lastOrder.contains("&mhtOrderAmt=420&payChannelType=12"));
 		assertFalse(topUp.isFinishing());
 	}
 }
