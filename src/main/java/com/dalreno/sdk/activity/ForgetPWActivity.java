@@ -149,7 +149,7 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 					if (!OtherUtils.isEmpty(error) && error.equals("0")) {
 						JSONObject data = json.getJSONObject("data");
 						String account = data.getString("account");
-						IDUtils.setUserID(account, pw);
+						IDUtils.setUserID(account, Md5Util.md5(pw));
 						LoginManager.getInstance().getLoginView().updata();
 						Toast.makeText(ForgetPWActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 						finish();

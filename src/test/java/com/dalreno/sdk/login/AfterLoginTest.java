@@ -50,10 +50,11 @@ public class AfterLoginTest extends SdkTestCase {
 		view(forget, "vqs_forgetpw_activity_change_tv").performClick();
 		await(() -> "修改成功".equals(toast()));
 		assertTrue(forget.isFinishing());
-		assertEquals(phone + "/newpass1", remembered().get(0));
-		assertEquals("newpass1", text(view(loginDialog(), "vqs_login_pw_et")));
-		loginByDialog(phone, "newpass1");
-		assertTrue(calls.get(0), calls.get(0).endsWith(" " + phone));
+		assertEquals(phone + "/" + Md5Util.md5("newpass1"), remembered().get(0));
+		assertEquals("shadow123", text(view(loginDialog(), "vqs_login_pw_et")));
+		restart();
+		await(() -> loggedIn() != null);
+		assertTrue(loggedIn(), loggedIn().endsWith(" " + phone));
 	}
 
 	@Test
