@@ -55,6 +55,8 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 	private int choose_time = 1;
 
 	private boolean ischooes_click = false;
+	// 最近一次请求的序号
+	private int asked = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -99,7 +101,7 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 			tv.setTextColor(0xffffffff);
 			tv.setBackground(getResources().getDrawable(ViewUtils.getIdByName(this, "drawable", "vqs_consume_text_bg")));
 		}else {
-			tv.setTextColor(2131099648);
+			tv.setTextColor(getResources().getColor(2131099648));
 			tv.setBackgroundColor(0xffffffff);
 
 		}
@@ -234,10 +236,14 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 			adapter.notifyDataSetChanged();
 			HttpEntity entity = Encrypt.encryptWithABC(LoginManager.getInstance().getUserInfo().getMemberid(),
 					choose_type + "", choose_time + "");
+			final int ask = ++asked;
 			HttpManger.getInstance().post(Constants.MY_PAY, new HttpCallBackInterface() {
 
 				@Override
 				public void onSuccess(String result) {
+					if (ask != asked) {
+						return; // the records of a filter chosen before the last one
+					}
 					try {
 						vqs_consume_activity_loading.setVisibility(View.GONE);
 						JSONObject json = new JSONObject(Encrypt.decode(result));

@@ -96,6 +96,7 @@ public class MygiftActivity extends Activity implements View.OnClickListener {
 
 	private void getList() {
 		list.clear();
+		adapter.notifyDataSetChanged();
 		HttpEntity postdata = Encrypt.encryptWithABC(LoginManager.getInstance().getUserInfo().getMemberid(), DeviceUtils.gameid);
 		HttpManger.getInstance().post(Constants.GIFT_LIST, new HttpCallBackInterface() {
 			@Override
@@ -250,14 +251,20 @@ public class MygiftActivity extends Activity implements View.OnClickListener {
 								vqs_gift_dialog_code_tv.setText("激活码 : " + giftcode);
 								getList();
 							}
+						} else {
+							codedialog.cancel();
+							ErrorUtils.Error(MygiftActivity.this, json.getString("msg"));
 						}
 					} catch (Exception e) {
+						codedialog.cancel();
+						ErrorUtils.Error(MygiftActivity.this, "");
 					}
 				}
 
 				@Override
 				public void onFailure(String errorID) {
-
+					codedialog.cancel();
+					ErrorUtils.Error(MygiftActivity.this, "404");
 				}
 			});
 		} else {

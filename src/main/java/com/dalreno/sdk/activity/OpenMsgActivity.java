@@ -142,7 +142,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 							if (OtherUtils.isEmpty(error)
 									|| !error.equals("0")) {
 								if (isToday2.equals("1")) {
-									vqs_openmsg_tom_listview
+									vqs_openmsg_today_listview
 											.setVisibility(View.INVISIBLE);
 									nonitem.setVisibility(View.VISIBLE);
 								}
@@ -185,9 +185,11 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 								}
 							}
 						} catch (Exception e) {
-							vqs_openmsg_tom_listview
-									.setVisibility(View.INVISIBLE);
-							nonitem.setVisibility(View.VISIBLE);
+							if (isToday2.equals("1")) {
+								vqs_openmsg_today_listview
+										.setVisibility(View.INVISIBLE);
+								nonitem.setVisibility(View.VISIBLE);
+							}
 							e.printStackTrace();
 						}
 					}
@@ -195,8 +197,10 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onFailure(String errorInfo) {
 						loading.setVisibility(View.INVISIBLE);
-						vqs_openmsg_tom_listview.setVisibility(View.INVISIBLE);
-						nonitem.setVisibility(View.VISIBLE);
+						if (isToday2.equals("1")) {
+							vqs_openmsg_today_listview.setVisibility(View.INVISIBLE);
+							nonitem.setVisibility(View.VISIBLE);
+						}
 					}
 				}, httpEntity);
 

@@ -39,7 +39,7 @@ public class WebViewActivity2 extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {  
 				
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);  
+				return true;
 				
 			}
 		});

@@ -2,13 +2,17 @@ package com.dalreno.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +20,7 @@ import android.widget.ListView;
 import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.SdkTestCase;
 import com.dalreno.sdk.VqsManager;
+import com.dalreno.sdk.http.HttpManger;
 import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.pay.PayActivity;
@@ -24,6 +29,7 @@ import com.dalreno.sdk.utils.Md5Util;
 import com.dalreno.sdk.utils.SharedPreferencesUtils;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -176,7 +182,7 @@ public class UserCentreTest extends SdkTestCase {
 	}
 
 	@Test
-	public void giftsSkipTheSoldOutHandOutACodeAndCopyIt() {
+	public void giftsSkipTheSoldOutHandOutACodeAndCopyIt() throws Exception {
 		oneKeyPlay();
 		view(userCentre(), "vqs_useractivity_mygift_tv").performClick();
 		MygiftActivity gifts = open(MygiftActivity.class);
@@ -189,9 +195,17 @@ public class UserCentreTest extends SdkTestCase {
 		assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		String remain = text(view(row, "vqs_gift_item_count"));
 
+		int middle = list.getChildAt(0).getBottom() / 2;
 		view(row, "vqs_gift_getgift").performClick();
-		await(() -> dialogWith("vqs_gift_dialog_code_tv") != null
-				&& text(view(dialogWith("vqs_gift_dialog_code_tv"), "vqs_gift_dialog_code_tv")).startsWith("激活码 : G1-"));
+		while (!HttpManger.getInstance().handler.hasMessages(1)) {
+			Thread.sleep(5);
+		}
+		// the code comes and the list reloads; the server holds the reload while a row is tapped
+		synchronized (server) {
+			await(() -> text(view(dialogWith("vqs_gift_dialog_code_tv"), "vqs_gift_dialog_code_tv")).startsWith("激活码 : G1-"));
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, middle, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout()));
+		}
 		String code = text(view(dialogWith("vqs_gift_dialog_code_tv"), "vqs_gift_dialog_code_tv")).substring(6);
 		await(() -> rows(gifts, "vqs_mygift_activity_listview") == 2
 				&& View.VISIBLE == view(list.getAdapter().getView(0, null, list), "vqs_gift_lookgift").getVisibility());
@@ -226,6 +240,8 @@ public class UserCentreTest extends SdkTestCase {
 		adapter.getView(0, second, today);
 		assertEquals(secondInfo, text(view(first, "vqs_openmsg_item_info")));
 		assertEquals(firstInfo, text(view(second, "vqs_openmsg_item_info")));
+		((ListView) view(open, "vqs_openmsg_tom_listview")).getAdapter().getView(0, first, today);
+		assertEquals("双线3服  S3", text(view(first, "vqs_openmsg_item_info")));
 	}
 
 	@Test
