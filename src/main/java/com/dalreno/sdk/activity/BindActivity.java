@@ -106,14 +106,20 @@ public class BindActivity extends Activity{
 		vqs_bind_activity_username_et.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(!OtherUtils.isEmpty(s.toString().trim())){
-					String username = s.toString().trim();
+					final String username = s.toString().trim();
 					LoginFunc.checkAccount(username, new HttpCallBackInterface() {
 						public void onSuccess(String result) {
+							if(!username.equals(vqs_bind_activity_username_et.getText().toString().trim())){
+								return; // 之前输入的用户名的结果
+							}
 							vqs_bind_activity_username_userable_tv.setTextColor(Color.GREEN);
 							vqs_bind_activity_username_userable_tv.setText("可用");
 							username_userable = true;
 						}
 						public void onFailure(String errorID) {
+							if(!username.equals(vqs_bind_activity_username_et.getText().toString().trim())){
+								return; // 之前输入的用户名的结果
+							}
 							vqs_bind_activity_username_userable_tv.setTextColor(Color.RED);
 							vqs_bind_activity_username_userable_tv.setText("不可用");
 							username_userable = false;
@@ -141,7 +147,7 @@ public class BindActivity extends Activity{
 	/**
 	 * 绑定
 	 */
-	private void bind(final String phonenumber,String code,final String new_pw_md5,final String new_pw,String newUsername){
+	private void bind(final String phonenumber,String code,final String new_pw_md5,final String new_pw,final String newUsername){
 		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
 		HttpEntity entity = null;
 		if(OtherUtils.isEmpty(newUsername))
@@ -156,7 +162,7 @@ public class BindActivity extends Activity{
 				new HttpCallBackInterface() {
 					public void onSuccess(String result) {
 						try {
-							String username = vqs_bind_activity_username_et.getText().toString().trim();
+							String username = newUsername.trim();
 							JSONObject json = new JSONObject(Encrypt.decode(result));
 							String error = json.getString("error");
 							if(!OtherUtils.isEmpty(error)&&error.equals("0")){

@@ -220,9 +220,9 @@ public class LoginFunc {
 								String msg = json.getString("msg");
 								if (!OtherUtils.isEmpty(msg)) {
 									ErrorUtils.Error(activity, msg);
-									// 接口回调登录失败
-									loginlistener.LoginFailure(msg);
 								}
+								// 接口回调登录失败
+								loginlistener.LoginFailure(msg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -38,7 +38,7 @@ public class DialogUtils {
 
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					if (event.getAction() == 4) {
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						return true;
 					}
 					return false;

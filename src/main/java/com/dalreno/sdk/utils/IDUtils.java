@@ -81,8 +81,9 @@ public class IDUtils {
 		List<UserInfo> list = getSDcardIDs();
 		if (!OtherUtils.isEmpty(list)) {
 			for (int i = 0; i < list.size(); i++) {
-				if (list.get(i).getUsername().endsWith(username)) {
+				if (list.get(i).getUsername().equals(username)) {
 					list.remove(i);
+					i--;
 				}
 			}
 			writeSDFile(list);

@@ -14,8 +14,11 @@ import android.webkit.WebView;
 
 import com.dalreno.sdk.SdkTestCase;
 import com.dalreno.sdk.activity.ForgetPWActivity;
+import com.dalreno.sdk.utils.IDUtils;
 import com.dalreno.sdk.utils.Md5Util;
 import com.dalreno.sdk.utils.SharedPreferencesUtils;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +101,8 @@ public class AfterLoginTest extends SdkTestCase {
 		LoginFunc.IDRegister(game, taken, "secret1");
 		await(() -> newest().startsWith(taken + "/"));
 		String oldName = oneKeyPlay();
+		// another account this device remembers, whose name ends with the one-key name
+		IDUtils.setSDcardID("my" + oldName, Md5Util.md5("secret1"));
 		view(dialogWith("vqs_bindnotice_bind_tv"), "vqs_bindnotice_bind_tv").performClick();
 		Dialog bind = dialogWith("vqs_bind_bind_tv");
 		assertEquals(View.VISIBLE, view(bind, "vqs_bind_layout_username_ll").getVisibility());
@@ -121,8 +126,8 @@ public class AfterLoginTest extends SdkTestCase {
 		view(bind, "vqs_bind_bind_tv").performClick();
 		await(() -> "绑定成功".equals(toast()));
 		assertFalse(bind.isShowing());
-		assertEquals(newName + "/" + Md5Util.md5("bindpw1"), remembered().get(0));
-		assertFalse(remembered().toString(), remembered().toString().contains(oldName));
+		assertEquals(Arrays.asList(newName + "/" + Md5Util.md5("bindpw1"), "my" + oldName + "/" + Md5Util.md5("secret1"),
+				taken + "/" + Md5Util.md5("secret1")), remembered());
 		assertEquals("1", LoginManager.getInstance().getUserInfo().getIsbind());
 
 		loginByDialog(oldName, "bindpw1");

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.SdkTestCase;
+import com.dalreno.sdk.VqsManager;
 import com.dalreno.sdk.activity.WebViewActivity;
 import com.dalreno.sdk.utils.IDUtils;
 import com.dalreno.sdk.utils.Md5Util;
@@ -88,7 +89,7 @@ public class LoginTest extends SdkTestCase {
 		assertEquals(View.VISIBLE, switchAccount.getVisibility());
 		switchAccount.performClick();
 		assertNotNull(dialogWith("vqs_login_login_tv"));
-		// the auto login still asks the server at 3 s; its answer comes too late
+		// no auto login follows at 3 s, nor an answer after it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -183,8 +184,12 @@ public class LoginTest extends SdkTestCase {
 	public void registeringByPhoneNeedsTheAgreementAndTheTextedCode() {
 		String phone = newPhone();
 		view(loginDialog(), "vqs_login_register_tv").performClick();
+		view(dialogWith("vqs_register_register_tv"), "vqs_register_change_username_iv").performClick();
+		dialogWith("vqs_register_register_tv").cancel();
+		// the game starts again: its register dialog shows the phone form and registers by it
+		VqsManager.getInstance().init(game, loginListener, payListener);
+		view(loginDialog(), "vqs_login_register_tv").performClick();
 		Dialog register = dialogWith("vqs_register_register_tv");
-		view(register, "vqs_register_change_phonenumber_iv").performClick();
 		type(view(register, "vqs_register_phonenumber_et"), phone);
 		String code = textedCode(view(register, "vqs_register_getcode_unclicked_img"), phone);
 		assertEquals(View.VISIBLE, view(register, "vqs_register_code_time_tv").getVisibility());

@@ -134,6 +134,8 @@ public class AutoLoginView {
 	public void show() {
 		ischanged = false;
 		autologindialog.show();
+		handler.removeMessages(0);
+		handler.removeMessages(1);
 		handler.sendEmptyMessage(1);
 		// 3000毫秒后自动登录功能
 		handler.sendEmptyMessageDelayed(0, 3000);
@@ -199,6 +201,7 @@ public class AutoLoginView {
 			@Override
 			public void onClick(View v) {
 				autologindialog.cancel();
+				handler.removeMessages(0);
 				LoginManager.getInstance().getLoginView().dismissOnekeyplay();
 				LoginManager.getInstance().getLoginView().show();
 				ischanged = true;

@@ -123,11 +123,14 @@ public class BindView {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!OtherUtils.isEmpty(s.toString().trim())) {
-					String username = s.toString().trim();
+					final String username = s.toString().trim();
 					LoginFunc.checkAccount(username, new HttpCallBackInterface() {
 
 						@Override
 						public void onSuccess(String result) {
+							if (!username.equals(vqs_bind_layout_username_et.getText().toString().trim())) {
+								return; // 之前输入的用户名的结果
+							}
 							vqs_bind_layout_username_userable_tv.setTextColor(Color.GREEN);
 							vqs_bind_layout_username_userable_tv.setText("可用");
 							username_userable = true;
@@ -135,6 +138,9 @@ public class BindView {
 
 						@Override
 						public void onFailure(String errorID) {
+							if (!username.equals(vqs_bind_layout_username_et.getText().toString().trim())) {
+								return; // 之前输入的用户名的结果
+							}
 							vqs_bind_layout_username_userable_tv.setTextColor(Color.RED);
 							vqs_bind_layout_username_userable_tv.setText("不可用");
 							username_userable = false;
@@ -230,7 +236,7 @@ public class BindView {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					String username = vqs_bind_layout_username_et.getText().toString().trim();
+					String username = newUsername.trim();
 					result = Encrypt.decode(result);
 					JSONObject json = new JSONObject(result);
 					String error = json.getString("error");

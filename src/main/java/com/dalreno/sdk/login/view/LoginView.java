@@ -55,6 +55,8 @@ public class LoginView {
 	private View login_view;
 	private TextView vqs_onekey_play;
 	private int onekeyplay_times = 0;
+	// 占位密码所属的账号
+	private String pw_now_user;
 
 	public LoginView(Activity activity, LoginListener loginlistener) {
 		this.loginlistener = loginlistener;
@@ -160,7 +162,7 @@ public class LoginView {
 					Toast.makeText(activity, "密码不能为空!", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (pw.endsWith("shadow123")) {
+				if (pw.equals("shadow123") && username.equals(pw_now_user)) {
 					LoginFunc.Login(activity, username, LoginFunc.PW_NOW,
 							loginlistener);
 				} else {
@@ -216,6 +218,7 @@ public class LoginView {
 			if (pw.length() > 12) {
 				vqs_login_pw_et.setText("shadow123");
 				LoginFunc.PW_NOW = pw;
+				pw_now_user = userinfo.getUsername();
 			} else {
 				vqs_login_pw_et.setText(pw);
 			}
@@ -261,6 +264,7 @@ public class LoginView {
 					@Override
 					public void onSuccess(String result) {
 						LoginManager.getInstance().getLoadingView().cancel();
+						onekeyplay_times = 0;
 						cancel();
 						LoginManager.getInstance().getAutoLoginView()
 								.setUserID(

@@ -23,7 +23,7 @@ import com.dalreno.sdk.utils.ViewUtils;
 public class RegisterView {
 
 	private Activity activity;
-	public static boolean RegisterMode = true;
+	public boolean RegisterMode = true;
 	private ImageView vqs_register_change_username_iv;
 	private ImageView vqs_register_change_phonenumber_iv;
 	private ImageView vqs_register_back_img;
