@@ -55,6 +55,8 @@ public class SdkServer {
 	public static final List<JSONObject> messages = new ArrayList<>();
 	/** a test's own switch: while set, the server drops every request unanswered */
 	public static volatile boolean down;
+	/** a test's own list of channel accounts that channel/login answers as closed */
+	public static final Set<String> closed = new HashSet<>();
 
 	public final String url;
 	private final Random random = new Random();
@@ -390,7 +392,7 @@ public class SdkServer {
 			}
 			String logintime = String.valueOf(System.currentTimeMillis() / 1000);
 			String userid = c + "_" + a;
-			return ok(new JSONObject().put("closed", "0").put("userid", userid).put("username", userid)
+			return ok(new JSONObject().put("closed", closed.contains(userid) ? "1" : "0").put("userid", userid).put("username", userid)
 					.put("logintime", logintime).put("sign", md5(userid + logintime)));
 		}
 		case "channel/pay": {

@@ -125,6 +125,7 @@ public class VqsManager {
         }
         Intent intent = new Intent(activity, PayActivity.class);
         intent.putExtra("money", money);
+        intent.putExtra("productname", productname);
         intent.putExtra("paygameorder", paygameorder);
         intent.putExtra("customparameter", customparameter);
         activity.startActivity(intent);

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalreno.sdk.floatwindow.ACTFloat;
 import com.dalreno.sdk.http.LoginListener;
 import com.dalreno.sdk.http.PayListener;
 import com.dalreno.sdk.hybrid.HybridHttp;
@@ -80,6 +81,7 @@ public abstract class SdkTestCase {
 		// a new process: no one logged in yet
 		LoginManager.loginManager = null;
 		VqsManager.vqsManager = null;
+		ACTFloat.actFloat = null;
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		// each test is a device of its own: the stand-in remembers which account a device last used
 		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());

@@ -91,6 +91,12 @@ public class ACTFloat {
 	 * 初始化悬浮窗并添加控件
 	 */
 	private void initFloat() {
+		// 移除之前添加的浮窗
+		try {
+			manager.removeView(mFloatLayout);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
 		manager = activity.getWindowManager();
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = activity.getResources().getDisplayMetrics();
@@ -112,11 +118,6 @@ public class ACTFloat {
 		wmParams.height = width;
 		wmParams.x = 0;
 		wmParams.y = 300;
-		try {
-			manager.removeView(mFloatLayout);
-		} catch (Exception e1) {
-			e1.printStackTrace();
-		}
 		manager.addView(mFloatLayout, wmParams);
 
 		mFloatLayout.setOnTouchListener(new View.OnTouchListener() {

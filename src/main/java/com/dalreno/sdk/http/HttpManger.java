@@ -88,7 +88,8 @@ public class HttpManger {
 					HttpEntity formEntity = new UrlEncodedFormEntity(params,
 							"UTF-8");
 					post.setEntity(formEntity);
-					HttpResponse response = getDefaultHttpClient().execute(post);
+					HttpClient client = getDefaultHttpClient();
+					HttpResponse response = client.execute(post);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						InputStream is = response.getEntity().getContent();
 						String result = inStream2String(is);
@@ -96,6 +97,7 @@ public class HttpManger {
 					} else {
 						sendObjes(handler, 2, callBack);
 					}
+					client.getConnectionManager().shutdown();
 				} catch (Throwable e) {
 					sendObjes(handler, 2, callBack);
 					OtherUtils.showErrorMessage(e);
@@ -114,16 +116,19 @@ public class HttpManger {
 					post.setEntity(formEntity);
 					// 最多请求两次，失败后间隔一秒重试
 					for (int i = 0; i < 2; i++) {
-						HttpResponse response = getDefaultHttpClient().execute(
+						HttpClient client = getDefaultHttpClient();
+						HttpResponse response = client.execute(
 								post);
 						if (response.getStatusLine().getStatusCode() != 200) {
 							InputStream is = response.getEntity().getContent();
 							inStream2String(is);
+							client.getConnectionManager().shutdown();
 							sleep(1000);
 							continue;
 						} else {
 							InputStream is = response.getEntity().getContent();
 							String result = inStream2String(is);
+							client.getConnectionManager().shutdown();
 							sendObjes(handler, 1, callBack, result);
 							return;
 						}
@@ -154,6 +159,7 @@ public class HttpManger {
 			s = new String(baos.toByteArray());
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (baos != null) {
 				baos.close();

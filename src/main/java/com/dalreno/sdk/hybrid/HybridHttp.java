@@ -79,6 +79,8 @@ public class HybridHttp {
 									loginlistener.LoginSuccess("success",
 											vqs_userid, vqs_username,
 											vqs_logintime, vqs_sign);
+								} else {
+									loginlistener.LoginFailure("closed");
 								}
 							} else {
 								// Failure

@@ -60,6 +60,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		Intent intent = getIntent();
 		paygameorder = intent.getStringExtra("paygameorder");
 		mhtOrderAmt = intent.getStringExtra("money");
+		mhtOrderName = intent.getStringExtra("productname");
 		try {
 			// amount is passed in fen, shown in yuan
 			money = (Float.valueOf(mhtOrderAmt) / 100) + "";

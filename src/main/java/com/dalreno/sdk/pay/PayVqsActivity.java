@@ -213,7 +213,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void Pay(){
-		if(vqs_pay_total_price_tv.getText().toString().equals("0")){return;}
+		if(vqs_pay_total_price_tv.getText().toString().equals("0") || mhtOrderAmt.equals("0")){return;}
 		String pay_platform = "";
 		if(VqsManager.PAY_STYLE.equals("0")){ // 默认
 			pay_platform = "11";
@@ -264,6 +264,7 @@ public class PayVqsActivity extends Activity implements View.OnClickListener{
 				String resultStatus = result.getResultStatus();
 				if (TextUtils.equals(resultStatus, "9000")) {
 					Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
+					VqsManager.getInstance().getPayListener().PaySuccess("success");
 					finish();
 				} else if (TextUtils.equals(resultStatus, "8000")) {
 					Toast.makeText(this, "支付结果确认中", Toast.LENGTH_SHORT).show();

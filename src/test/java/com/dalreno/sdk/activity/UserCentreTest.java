@@ -166,7 +166,7 @@ public class UserCentreTest extends SdkTestCase {
 		assertEquals("最近一周的全部记录", text(view(consume, "vqs_consume_activity_title_tv")));
 		ListView list = (ListView) view(consume, "vqs_consume_activity_listview");
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("vqs游戏 6.0", text(view(row, "vqs_consume_item_title")) + " " + text(view(row, "vqs_consume_item_rmb")));
+		assertEquals("60钻石 6.0", text(view(row, "vqs_consume_item_title")) + " " + text(view(row, "vqs_consume_item_rmb")));
 
 		view(consume, "vqs_consume_activity_choose_iv").performClick();
 		view(consume, "vqs_consume_choose_type_pay_tv").performClick();

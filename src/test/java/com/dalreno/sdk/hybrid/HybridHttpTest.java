@@ -8,6 +8,8 @@ import com.dalreno.sdk.SdkTestCase;
 import org.junit.After;
 import org.junit.Test;
 
+import sdkserver.SdkServer;
+
 public class HybridHttpTest extends SdkTestCase {
 
 	@After
@@ -21,6 +23,12 @@ public class HybridHttpTest extends SdkTestCase {
 		HybridHttp.Login(game, "u1", "name1", "sig1", loginListener);
 		await(() -> !calls.isEmpty());
 		assertEquals("LoginSuccess success ch1_u1 ch1_u1", calls.get(0));
+
+		calls.clear();
+		SdkServer.closed.add("ch1_u2");
+		HybridHttp.Login(game, "u2", "name2", "sig2", loginListener);
+		await(() -> !calls.isEmpty());
+		assertEquals("LoginFailure closed", calls.get(0));
 
 		calls.clear();
 		HybridHttp.Login(game, "u1", "name1", "", loginListener);

@@ -145,10 +145,7 @@ public class PayTest extends SdkTestCase {
 			assertEquals("PaySuccess success finished", answer(open.get(), heepay, "respCode", "01"));
 			assertEquals("PayCancel cancel", answer(open.get(), heepay, "respCode", "00"));
 			assertEquals("PayFailure failure", answer(open.get(), heepay, "respCode", "-1"));
-			Activity alipay = open.get();
-			String paid = answer(alipay, heepay, "respMessage", "resultStatus={9000};result={ok};memo={}");
-			assertEquals(screen == PayActivity.class ? "PaySuccess success finished" : "none", paid);
-			assertTrue(alipay.isFinishing());
+			assertEquals("PaySuccess success finished", answer(open.get(), heepay, "respMessage", "resultStatus={9000};result={ok};memo={}"));
 			assertEquals("PayCancel cancel", answer(open.get(), heepay, "respMessage", "resultStatus={8000};result={};memo={}"));
 			assertEquals("PayFailure failure", answer(open.get(), heepay, "respMessage", "resultStatus={4000};result={};memo={failed}"));
 
