@@ -197,7 +197,7 @@ public class UserCentreTest extends SdkTestCase {
 
 		int middle = list.getChildAt(0).getBottom() / 2;
 		view(row, "vqs_gift_getgift").performClick();
-		while (!HttpManger.getInstance().handler.hasMessages(1)) {
+		for (int i = 0; i < 2000 && !HttpManger.getInstance().handler.hasMessages(1); i++) {
 			Thread.sleep(5);
 		}
 		// the code comes and the list reloads; the server holds the reload while a row is tapped
