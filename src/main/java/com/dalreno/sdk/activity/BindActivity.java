@@ -148,7 +148,7 @@ public class BindActivity extends Activity{
 	 * 绑定
 	 */
 	private void bind(final String phonenumber,String code,final String new_pw_md5,final String new_pw,final String newUsername){
-		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
+		String msgid = SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
 		HttpEntity entity = null;
 		if(OtherUtils.isEmpty(newUsername))
 			

@@ -1,6 +1,7 @@
 package com.dalreno.sdk.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,11 +99,11 @@ public class ConsumeActivity extends Activity implements View.OnClickListener {
 	 */
 	private void changeText(TextView tv,boolean isclick) {
 		if (isclick) {
-			tv.setTextColor(0xffffffff);
+			tv.setTextColor(Color.WHITE);
 			tv.setBackground(getResources().getDrawable(ViewUtils.getIdByName(this, "drawable", "vqs_consume_text_bg")));
 		}else {
 			tv.setTextColor(getResources().getColor(2131099648));
-			tv.setBackgroundColor(0xffffffff);
+			tv.setBackgroundColor(Color.WHITE);
 
 		}
 	}

@@ -13,6 +13,7 @@ import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
+import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.utils.Encrypt;
 import com.dalreno.sdk.utils.IDUtils;
@@ -119,7 +120,7 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 		final String phonenumber = vqs_forgetpw_activity_phonenumber_et.getText().toString();
 		final String code = vqs_forgetpw_activity_code_et.getText().toString();
 		final String pw = vqs_forgetpw_activity_newpw_et.getText().toString();
-		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
+		String msgid = SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
 		if (OtherUtils.isEmpty(phonenumber)) {
 			Toast.makeText(this, "手机号不能为空", Toast.LENGTH_SHORT).show();
 			return;

@@ -12,6 +12,7 @@ import com.dalreno.sdk.Constants;
 import com.dalreno.sdk.ErrorUtils;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
+import com.dalreno.sdk.login.LoginFunc;
 import com.dalreno.sdk.login.LoginManager;
 import com.dalreno.sdk.utils.Encrypt;
 import com.dalreno.sdk.utils.IDUtils;
@@ -134,7 +135,7 @@ public class UnbindActivity2 extends Activity implements View.OnClickListener {
 	 * @param username
 	 */
 	private void unbind(final String phonenumber, String code, final String username) {
-		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
+		String msgid = SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
 		HttpEntity httpEntity = Encrypt.encryptWithABC(LoginManager
 				.getInstance().getUserInfo().getMemberid(), phonenumber, code,
 				msgid, username);

@@ -144,7 +144,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 			startActivity(MyMsgActivity.class);
 		} else if (OtherUtils.isclicked(v, vqs_useractivity_changepw_tv)) { // 修改密码
 			if (OtherUtils.isEmpty(isbind) || !isbind.equals("1")) {
-				Toast.makeText(UserActivity.this, "请先绑定手机才能修改密码", 0).show();
+				Toast.makeText(UserActivity.this, "请先绑定手机才能修改密码", Toast.LENGTH_SHORT).show();
 				bindOrUnbind();
 			} else {
 				startActivity(ChangePWActivity.class);

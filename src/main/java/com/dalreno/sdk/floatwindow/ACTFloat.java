@@ -3,6 +3,7 @@ package com.dalreno.sdk.floatwindow;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -109,8 +110,8 @@ public class ACTFloat {
 		mFloatView = (ImageView) ViewUtils.find(mFloatLayout, "id", "iv_float");
 		mFloatView.setLayoutParams(new RelativeLayout.LayoutParams(width, width));
 		wmParams = new WindowManager.LayoutParams();
-		wmParams.type = 99;
-		wmParams.format = 1;
+		wmParams.type = WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;

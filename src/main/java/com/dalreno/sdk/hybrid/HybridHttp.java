@@ -11,6 +11,7 @@ import com.dalreno.sdk.VqsManager;
 import com.dalreno.sdk.http.HttpCallBackInterface;
 import com.dalreno.sdk.http.HttpManger;
 import com.dalreno.sdk.http.LoginListener;
+import com.dalreno.sdk.pay.PayFunc;
 import com.dalreno.sdk.utils.DeviceUtils;
 import com.dalreno.sdk.utils.Encrypt;
 import com.dalreno.sdk.utils.JsonUtils;
@@ -28,7 +29,7 @@ public class HybridHttp {
 
 	public static void setCallback(Activity activity, String data,
 			String pay_platform) {
-		if (pay_platform.equals("21")) {
+		if (pay_platform.equals(PayFunc.PAY_STYLE_WECHATE_APP)) {
 			HeepayPlugin.pay(activity, data);
 		} else {
 			IpaynowPlugin.getInstance().setCallResultActivity(activity)

@@ -211,17 +211,17 @@ public class PayActivity extends Activity implements View.OnClickListener {
 			// respCode: "01" 成功, "00" 取消, "-1" 失败
 			if (!TextUtils.isEmpty(respCode)) {
 				if ("01".equals(respCode)) {
-					Toast.makeText(getApplicationContext(), "支付成功", 0).show();
+					Toast.makeText(getApplicationContext(), "支付成功", Toast.LENGTH_SHORT).show();
 					VqsManager.getInstance().getPayListener().PaySuccess("success");
 					finish();
 				}
 				if ("00".equals(respCode)) {
-					Toast.makeText(getApplicationContext(), "支付取消", 0).show();
+					Toast.makeText(getApplicationContext(), "支付取消", Toast.LENGTH_SHORT).show();
 					VqsManager.getInstance().getPayListener().PayCancel("cancel");
 
 				}
 				if ("-1".equals(respCode)) {
-					Toast.makeText(getApplicationContext(), "支付失败", 0).show();
+					Toast.makeText(getApplicationContext(), "支付失败", Toast.LENGTH_SHORT).show();
 					VqsManager.getInstance().getPayListener().PayFailure("failure");
 				}
 			}
@@ -273,7 +273,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 				VqsManager.getInstance().getPayListener().PayFailure("failure");
 			}
 
-			Toast.makeText(this, temp.toString(), 0).show();
+			Toast.makeText(this, temp.toString(), Toast.LENGTH_SHORT).show();
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 

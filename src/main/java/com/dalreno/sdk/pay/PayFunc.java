@@ -117,7 +117,7 @@ public class PayFunc {
 						String pay_style = data.getString("pay_style");
 
 						if (pay_style.equals("2")) { // 支付方式2“平台币支付”
-							Toast.makeText(activity, "支付成功", 0).show();
+							Toast.makeText(activity, "支付成功", Toast.LENGTH_SHORT).show();
 							VqsManager.getInstance().getPayListener().PaySuccess("平台币success");
 							getCoin();
 							activity.finish();
@@ -137,7 +137,7 @@ public class PayFunc {
 					}
 				} catch (Exception e) {
 					VqsManager.getInstance().getPayListener().PayFailure("");
-					Toast.makeText(activity, "支付失败", 0).show();
+					Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 					progressDialog.cancel();
 				}
@@ -146,7 +146,7 @@ public class PayFunc {
 			@Override
 			public void onFailure(String errorID) {
 				progressDialog.cancel();
-				Toast.makeText(activity, "链接异常", 0).show();
+				Toast.makeText(activity, "链接异常", Toast.LENGTH_SHORT).show();
 			}
 		}, entity);
 	}

@@ -216,22 +216,22 @@ public class PayVqsActivity extends Activity implements View.OnClickListener{
 		if(vqs_pay_total_price_tv.getText().toString().equals("0") || mhtOrderAmt.equals("0")){return;}
 		String pay_platform = "";
 		if(VqsManager.PAY_STYLE.equals("0")){ // 默认
-			pay_platform = "11";
+			pay_platform = PayFunc.PAY_STYLE_ALI_APP;
 		}else if(VqsManager.PAY_STYLE.endsWith("12")){
-			pay_platform = "12";
+			pay_platform = PayFunc.PAY_STYLE_IPAYNOW_WEB;
 		}else if(VqsManager.PAY_STYLE.endsWith("22")){
-			pay_platform = "22";
+			pay_platform = PayFunc.PAY_STYLE_HFB_WEB;
 		} 
 		switch (paykind){
 			case 0: // 支付宝
 				PayFunc.goToPay(this, mhtOrderName, mhtOrderAmt, "12", paygameorder, "2", customparameter, pay_platform);
 				break;
 			case 1:
-				if(pay_platform.equals("11")){pay_platform = "21";}
+				if(pay_platform.equals(PayFunc.PAY_STYLE_ALI_APP)){pay_platform = PayFunc.PAY_STYLE_WECHATE_APP;}
 				PayFunc.goToPay(this, mhtOrderName, mhtOrderAmt, "13", paygameorder, "2", customparameter, pay_platform);  // 微信
 				break;
 			case 2:
-				if(pay_platform.equals("22")){Toast.makeText(this, "暂不支持", Toast.LENGTH_SHORT).show(); return;}
+				if(pay_platform.equals(PayFunc.PAY_STYLE_HFB_WEB)){Toast.makeText(this, "暂不支持", Toast.LENGTH_SHORT).show(); return;}
 				PayFunc.goToPay(this, mhtOrderName, mhtOrderAmt, "25", paygameorder, "2", customparameter, pay_platform); // qq
 				break;
 		}

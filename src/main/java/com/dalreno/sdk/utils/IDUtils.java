@@ -191,7 +191,7 @@ public class IDUtils {
 			return false;
 		}
 		// 一键试玩的密码是随机的，账号前缀即可识别
-		return username.startsWith("v3_");
+		return username.startsWith(LoginManager.DEFAULT_UNF);
 		
 	}
 	

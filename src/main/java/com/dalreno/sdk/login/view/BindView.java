@@ -220,7 +220,7 @@ public class BindView {
 	 */
 	private void bind(final String phonenumber, String code, final String new_pw_md5, final String new_pw,
 			final String newUsername) {
-		String msgid = SharedPreferencesUtils.getStringDate("msgid_sp");
+		String msgid = SharedPreferencesUtils.getStringDate(LoginFunc.MSGID_SP);
 		HttpEntity entity = null;
 		if (OtherUtils.isEmpty(newUsername)) {
 			// 用户没有设置新的用户名

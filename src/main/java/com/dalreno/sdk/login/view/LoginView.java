@@ -162,7 +162,7 @@ public class LoginView {
 					Toast.makeText(activity, "密码不能为空!", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (pw.equals("shadow123") && username.equals(pw_now_user)) {
+				if (pw.equals(LoginFunc.PW_YET) && username.equals(pw_now_user)) {
 					LoginFunc.Login(activity, username, LoginFunc.PW_NOW,
 							loginlistener);
 				} else {
@@ -216,7 +216,7 @@ public class LoginView {
 			String pw = userinfo.getPassword();
 			// Long stored passwords are already hashed: show a placeholder and keep the hash for login
 			if (pw.length() > 12) {
-				vqs_login_pw_et.setText("shadow123");
+				vqs_login_pw_et.setText(LoginFunc.PW_YET);
 				LoginFunc.PW_NOW = pw;
 				pw_now_user = userinfo.getUsername();
 			} else {
@@ -292,7 +292,7 @@ public class LoginView {
 	}
 
 	private String getUserid() {
-		return "v3_" + createRandom(false, 7);
+		return LoginManager.DEFAULT_UNF + createRandom(false, 7);
 	}
 
 	public static String createRandom(boolean numberFlag, int length) {

@@ -150,7 +150,7 @@ public class RegisterView {
 							.toString();
 					String pw = vqs_register_phone_pw_et.getText().toString();
 					String msgid = SharedPreferencesUtils
-							.getStringDate("msgid_sp");
+							.getStringDate(LoginFunc.MSGID_SP);
 					if (!vqs_register_checkbox.isChecked()) {
 						Toast.makeText(activity, "同意注册协议才能注册", Toast.LENGTH_SHORT)
 								.show();

@@ -58,7 +58,7 @@ public class UpdateView {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri url = Uri.parse(dateurl);
 				intent.setData(url);
 
