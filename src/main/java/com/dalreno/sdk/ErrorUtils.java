@@ -7,16 +7,16 @@ import com.dalreno.sdk.utils.OtherUtils;
 
 public class ErrorUtils {
     public static void Error(Context activity, String error) {
-        int error1 = 999999;
+        int code = 999999;
         if (!OtherUtils.isEmpty(error)) {
             try {
-                error1 = Integer.valueOf(error);
+                code = Integer.valueOf(error);
             } catch (Exception e) {
                 Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        switch (error1) {
+        switch (code) {
             case 999999:
                 error = "error";
                 break;

@@ -53,8 +53,8 @@ public class MyMsgActivity extends Activity implements View.OnClickListener {
 		vqs_mymsg_activity_listview.setAdapter(adapter);
 		vqs_mymsg_activity_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				OtherUtils.startWeb(MyMsgActivity.this, list.get(arg2).getUrl(), list.get(arg2).getTitle());
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				OtherUtils.startWeb(MyMsgActivity.this, list.get(position).getUrl(), list.get(position).getTitle());
 			}
 		});
 	}

@@ -24,7 +24,7 @@ public class ACTFloat {
 	public int width = 0;
 	private ImageView mFloatView;
 	private int sw, sh;
-	private float X, Y;
+	private float downX, downY;
 	public Activity activity = null;
 	private RelativeLayout mFloatLayout;
 	private WindowManager manager; // 窗口管理类
@@ -45,7 +45,7 @@ public class ACTFloat {
 
 	public void show() {
 		mFloatLayout.setVisibility(View.VISIBLE);
-		toLift();
+		toLeft();
 	}
 
 	public void cancel() {
@@ -71,7 +71,7 @@ public class ACTFloat {
 		};
 	};
 
-	private void toLift() {
+	private void toLeft() {
 		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 3000);
 	}
@@ -126,12 +126,12 @@ public class ACTFloat {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					X = event.getRawX();
-					Y = event.getRawY();
+					downX = event.getRawX();
+					downY = event.getRawY();
 				}
 				// 移动距离超过半个图标宽度才开始拖动
-				if (((event.getRawX() - X) * (event.getRawX() - X))
-						+ ((event.getRawY() - Y) * (event.getRawY() - Y)) > (mFloatView
+				if (((event.getRawX() - downX) * (event.getRawX() - downX))
+						+ ((event.getRawY() - downY) * (event.getRawY() - downY)) > (mFloatView
 						.getMeasuredWidth())
 						/ 2
 						* (mFloatView.getMeasuredWidth() / 2)) {
@@ -141,7 +141,7 @@ public class ACTFloat {
 							- mFloatView.getMeasuredWidth();
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP)
-					toLift();
+					toLeft();
 				manager.updateViewLayout(mFloatLayout, wmParams);
 				return false;
 			}
@@ -151,10 +151,10 @@ public class ACTFloat {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent1 = new Intent(activity, UserActivity.class);
-				intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				Intent intent = new Intent(activity, UserActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				activity.startActivity(intent1);
+				activity.startActivity(intent);
 			}
 		});
 	}

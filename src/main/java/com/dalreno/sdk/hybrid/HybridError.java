@@ -10,16 +10,16 @@ public class HybridError {
 	 * 根据服务端返回的错误码弹出对应提示
 	 */
 	public static void Error(Context activity, String msg) {
-		int isE = 999999;
+		int code = 999999;
 		if (OtherUtils.isEmpty(msg)) {
 
 		}else{
 			try {
-				isE = Integer.valueOf(msg);
+				code = Integer.valueOf(msg);
 			} catch (Exception e) {
 			}
 		}
-		switch (isE) {
+		switch (code) {
 		case 10000:
 			msg = "第三方融合未上传用户ID";
 			break;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class LoginFunc {
 	public static String TAG = "456TAG";
 	public static final String MSGID_SP = "msgid_sp";
-	public static final String PW_YET = "shadow123";
+	public static final String PW_PLACEHOLDER = "shadow123";
 	public static String PW_NOW = "";
 
 	/**

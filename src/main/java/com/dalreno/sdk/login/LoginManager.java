@@ -201,7 +201,7 @@ public class LoginManager {
 		registerView = new RegisterView(activity, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (OtherUtils.isclicked(v, registerView.getRegister())) {
+				if (OtherUtils.isclicked(v, registerView.getBackImg())) {
 					loginView.show();
 					registerView.cancel();
 				}

@@ -61,10 +61,10 @@ public class JsonUtils {
 			JSONArray array = new JSONArray(jsonArray);
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject json = array.getJSONObject(i);
-				UserInfo userid = new UserInfo();
-				userid.setUsername(json.getString("id"));
-				userid.setPassword(json.getString("pw"));
-				list.add(userid);
+				UserInfo userInfo = new UserInfo();
+				userInfo.setUsername(json.getString("id"));
+				userInfo.setPassword(json.getString("pw"));
+				list.add(userInfo);
 			}	
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -106,7 +106,7 @@ public class LoginView {
 		vqs_onekey_play.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onkeyPlay();
+				onekeyPlay();
 			}
 		});
 		vqs_pw_visible.setOnClickListener(new OnClickListener() {
@@ -162,7 +162,7 @@ public class LoginView {
 					Toast.makeText(activity, "密码不能为空!", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (pw.equals(LoginFunc.PW_YET) && username.equals(pw_now_user)) {
+				if (pw.equals(LoginFunc.PW_PLACEHOLDER) && username.equals(pw_now_user)) {
 					LoginFunc.Login(activity, username, LoginFunc.PW_NOW,
 							loginlistener);
 				} else {
@@ -216,7 +216,7 @@ public class LoginView {
 			String pw = userinfo.getPassword();
 			// Long stored passwords are already hashed: show a placeholder and keep the hash for login
 			if (pw.length() > 12) {
-				vqs_login_pw_et.setText(LoginFunc.PW_YET);
+				vqs_login_pw_et.setText(LoginFunc.PW_PLACEHOLDER);
 				LoginFunc.PW_NOW = pw;
 				pw_now_user = userinfo.getUsername();
 			} else {
@@ -254,7 +254,7 @@ public class LoginView {
 		});
 	}
 	
-	private void onkeyPlay() {
+	private void onekeyPlay() {
 		LoginManager.getInstance().getLoadingView().show();
 		String userid = getUserid();
 		final String password = createRandom(false, 8);
@@ -279,7 +279,7 @@ public class LoginView {
 					public void onFailure(String errorID) {
 						if (onekeyplay_times < 3) {
 							onekeyplay_times++;
-							onkeyPlay();
+							onekeyPlay();
 						} else {
 							onekeyplay_times = 0;
 							LoginManager.getInstance().getLoadingView()

@@ -223,7 +223,7 @@ public class RegisterView {
 		});
 	}
 
-	public View getRegister() {
+	public View getBackImg() {
 		return vqs_register_back_img;
 	}
 

@@ -49,7 +49,7 @@ public class UpdateView {
 		updateDialog = DialogUtils.build(activity, updateView, false);
 	}
 
-	public void show(String title, String version, final String dateurl) {
+	public void show(String title, String version, final String url) {
 		updateDialog.show();
 		vqs_update_title_tv.setText(title);
 		vqs_update_version_tv.setText(version);
@@ -59,8 +59,7 @@ public class UpdateView {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				Uri url = Uri.parse(dateurl);
-				intent.setData(url);
+				intent.setData(Uri.parse(url));
 
 				activity.startActivity(intent);
 			}
