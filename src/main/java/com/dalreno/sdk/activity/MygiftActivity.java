@@ -113,10 +113,8 @@ public class MygiftActivity extends Activity implements View.OnClickListener {
 						for (int i = 0; i < gift.length(); i++) {
 							GiftItem item = new GiftItem();
 							setdata(gift.getJSONObject(i), item);
-							// skip gifts that are sold out and were never received
-							if (item.getRemain().equals("0") && item.getIsreceive().equals("0")) {
-
-							} else {
+							// keep a gift unless it is sold out and was never received
+							if (!item.getRemain().equals("0") || !item.getIsreceive().equals("0")) {
 								item.setGameicon(gameinfo.getString("gameicon"));
 								list.add(item);
 							}
@@ -185,7 +183,6 @@ public class MygiftActivity extends Activity implements View.OnClickListener {
 			ImageUtils.setImage(vqs_gift_item_icon, list.get(position).getGameicon());
 			vqs_gift_item_title.setText(list.get(position).getGift_name());
 			vqs_gift_item_time.setText("有效期 : " + list.get(position).getEnd_time());
-			list.get(position).getRemain().equals("0");
 			vqs_gift_item_count.setText(list.get(position).getRemain());
 			vqs_gift_getgift.setOnClickListener(new View.OnClickListener() {
 				@Override

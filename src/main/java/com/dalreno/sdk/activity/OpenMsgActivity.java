@@ -124,8 +124,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 	 * 
 	 * @param isToday
 	 */
-	private void getData(String isToday) {
-		final String isToday2 = isToday;
+	private void getData(final String isToday) {
 		HttpEntity httpEntity = Encrypt.encryptWithABC(DeviceUtils.gameid,
 				isToday);
 		HttpManger.getInstance().post(Constants.OPEN_LIST,
@@ -141,7 +140,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 							String error = jsonObject.getString("error");
 							if (OtherUtils.isEmpty(error)
 									|| !error.equals("0")) {
-								if (isToday2.equals("1")) {
+								if (isToday.equals("1")) {
 									vqs_openmsg_today_listview
 											.setVisibility(View.INVISIBLE);
 									nonitem.setVisibility(View.VISIBLE);
@@ -166,7 +165,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 								item.setTitle(gamename);
 								item.setTime(open_time);
 								item.setInfo(server_name + "  " + qufu);
-								if (isToday2.equals("1")) {
+								if (isToday.equals("1")) {
 									todaylist.add(item);
 								} else {
 									tomlist.add(item);
@@ -174,7 +173,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 								todayAdapter.notifyDataSetChanged();
 								tomAdapter.notifyDataSetChanged();
 							}
-							if (isToday2.equals("1")) {
+							if (isToday.equals("1")) {
 								if (todaylist.size() > 0) {
 									vqs_openmsg_today_listview
 											.setVisibility(View.VISIBLE);
@@ -185,7 +184,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 								}
 							}
 						} catch (Exception e) {
-							if (isToday2.equals("1")) {
+							if (isToday.equals("1")) {
 								vqs_openmsg_today_listview
 										.setVisibility(View.INVISIBLE);
 								nonitem.setVisibility(View.VISIBLE);
@@ -197,7 +196,7 @@ public class OpenMsgActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onFailure(String errorInfo) {
 						loading.setVisibility(View.INVISIBLE);
-						if (isToday2.equals("1")) {
+						if (isToday.equals("1")) {
 							vqs_openmsg_today_listview.setVisibility(View.INVISIBLE);
 							nonitem.setVisibility(View.VISIBLE);
 						}

@@ -66,7 +66,7 @@ public class UserActivity extends Activity implements View.OnClickListener {
 				.getPhonenumber();
 
 		// 是否绑定
-		if (!(OtherUtils.isEmpty(isbind)) && !OtherUtils.isEmpty(phonenumber)
+		if (!OtherUtils.isEmpty(isbind) && !OtherUtils.isEmpty(phonenumber)
 				&& isbind.equals("1")) {
 			try {
 				vqs_useractivity_phonenumber.setText(phonenumber.substring(0,

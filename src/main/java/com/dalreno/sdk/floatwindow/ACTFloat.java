@@ -99,8 +99,7 @@ public class ACTFloat {
 			e1.printStackTrace();
 		}
 		manager = activity.getWindowManager();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = activity.getResources().getDisplayMetrics();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		sw = dm.widthPixels;
 		sh = dm.heightPixels;
 		width = (int) (Math.sqrt(sw * sw + sh * sh) / 16);

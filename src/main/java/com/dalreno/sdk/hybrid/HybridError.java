@@ -11,9 +11,7 @@ public class HybridError {
 	 */
 	public static void Error(Context activity, String msg) {
 		int code = 999999;
-		if (OtherUtils.isEmpty(msg)) {
-
-		}else{
+		if (!OtherUtils.isEmpty(msg)) {
 			try {
 				code = Integer.valueOf(msg);
 			} catch (Exception e) {

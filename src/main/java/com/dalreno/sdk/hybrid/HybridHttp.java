@@ -144,7 +144,7 @@ public class HybridHttp {
 										productname,
 										userid,
 										payorer,
-										new StringBuilder(String.valueOf(m / 100)).toString());
+										String.valueOf(m / 100));
 							} else {
 								VqsManager.getInstance()
 										.getPayListener()

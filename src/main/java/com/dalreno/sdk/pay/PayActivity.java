@@ -227,8 +227,6 @@ public class PayActivity extends Activity implements View.OnClickListener {
 			}
 			if (!TextUtils.isEmpty(respMessage)) {
 				PayResult payResult = new PayResult(respMessage);
-				payResult.getResult();
-
 				String resultStatus = payResult.getResultStatus();
 				// resultStatus 为“9000”代表支付成功，“8000”代表结果确认中
 				if (TextUtils.equals(resultStatus, "9000")) {
@@ -303,8 +301,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 						String qq1 = "";
 						String qq2 = "";
 						String phone = "";
-						if (OtherUtils.isEmpty(qq)) {
-						} else {
+						if (!OtherUtils.isEmpty(qq)) {
 							if (qq.length() > 0) {
 								JSONObject jsonObject1 = qq.getJSONObject(0);
 								qq1 = jsonObject1.getString("qq");

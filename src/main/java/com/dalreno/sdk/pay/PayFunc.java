@@ -96,8 +96,7 @@ public class PayFunc {
 				"customparameter", customparameter, "pay_platform", pay_platform,
 
 				"game_package", activity.getPackageName()).toString();
-		String sss = Encrypt.encode(s);
-		byte[] b = ZipUtils.compress(sss.getBytes());
+		byte[] b = ZipUtils.compress(Encrypt.encode(s).getBytes());
 		HttpEntity entity = new ByteArrayEntity(b);
 
 		HttpManger.getInstance().post(Constants.GETORDERMESSAGE_URL, new HttpCallBackInterface() {

@@ -5,14 +5,11 @@ package com.dalreno.sdk.pay;
  */
 public class PayResult {
 	private String resultStatus;
-	private String result;
 
 	public PayResult(String rawResult) {
 		for (String resultParam : rawResult.split(";")) {
 			if (resultParam.startsWith("resultStatus")) {
 				resultStatus = getValue(resultParam, "resultStatus");
-			} else if (resultParam.startsWith("result")) {
-				result = getValue(resultParam, "result");
 			}
 		}
 	}
@@ -24,9 +21,5 @@ public class PayResult {
 
 	public String getResultStatus() {
 		return resultStatus;
-	}
-
-	public String getResult() {
-		return result;
 	}
 }

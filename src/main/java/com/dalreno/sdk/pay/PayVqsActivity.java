@@ -259,8 +259,6 @@ public class PayVqsActivity extends Activity implements View.OnClickListener{
 			}
 			if (!TextUtils.isEmpty(respMessage)) {
 				PayResult result = new PayResult(respMessage);
-
-				result.getResult();
 				String resultStatus = result.getResultStatus();
 				if (TextUtils.equals(resultStatus, "9000")) {
 					Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();

@@ -20,10 +20,9 @@ public class ChannelUtil {
 		RandomAccessFile raf = new RandomAccessFile(path, "r");
 		// 取得文件尾部
 		long index = raf.length();
-		byte[] bytesContent = null;
 
 		// 从文件尾部往前20个字节处开始读取
-		bytesContent = new byte[20];
+		byte[] bytesContent = new byte[20];
 		index = index - bytesContent.length;
 		readFully(raf, index, bytesContent);
 

@@ -13,8 +13,7 @@ import android.view.WindowManager;
 public class DialogUtils {
 
 	public static Dialog build(Context context, View view, boolean isBackCannel) {
-		Dialog dialog;
-		dialog = new Dialog(context,ViewUtils.getIdByName(context, "style", "recommend_isntall_style"));
+		Dialog dialog = new Dialog(context,ViewUtils.getIdByName(context, "style", "recommend_isntall_style"));
 
 		dialog.setContentView(view);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

@@ -26,8 +26,7 @@ public class IDUtils {
 		String id = SharedPreferencesUtils.getStringDate(SHAREP_PRIVATE_ID);
 		if (OtherUtils.isEmpty(id))
 			return null;
-		UserInfo userInfo = getUserInfo(id);
-		return userInfo;
+		return getUserInfo(id);
 	}
 
 	public static void setUserID(String id, String pw) {
@@ -120,8 +119,7 @@ public class IDUtils {
 	}
 
 	private static String changeID2Str(String id, String pw) {
-		String s = id + PRIVATE_DELIMITER + pw;
-		return s;
+		return id + PRIVATE_DELIMITER + pw;
 	}
 
 	private static UserInfo getUserInfo(String idPw) {

@@ -26,9 +26,6 @@ public class SendSMSUtils {
 			public void handleMessage(Message msg) {
 
 				if (LoginManager.Code_Time > 0) {
-					if (code_time_tv.getVisibility() == View.INVISIBLE) {
-
-					}
 
 					code_time_tv.setText(LoginManager.Code_Time + "s");
 					LoginManager.Code_Time--;

@@ -124,7 +124,6 @@ public class AutoLoginView {
 					cancel();
 					loginListener.LoginFailure("error");
 					ErrorUtils.Error(activity, "");
-					e.printStackTrace();
 				}
 			}
 			super.handleMessage(msg);

@@ -96,7 +96,7 @@ public class LoginView {
 		vqs_login_register_tv = (TextView) ViewUtils.find(login_view, "id", "vqs_login_register_tv");
 		vqs_login_login_tv = (TextView) ViewUtils.find(login_view, "id", "vqs_login_login_tv");
 		vqs_login_moreid = (ImageView) ViewUtils.find(login_view, "id", "vqs_login_moreid_iv");
-		vqs_pop_startline = (View) ViewUtils.find(login_view, "id", "vqs_pop_startline");
+		vqs_pop_startline = ViewUtils.find(login_view, "id", "vqs_pop_startline");
 		vqs_login_username_et = (EditText) ViewUtils.find(login_view, "id", "vqs_login_username_et");
 		vqs_login_pw_et = (EditText) ViewUtils.find(login_view, "id", "vqs_login_pw_et");
 		vqs_login_forgetpw_tv = (TextView) ViewUtils.find(login_view, "id", "vqs_login_forgetpw_tv");

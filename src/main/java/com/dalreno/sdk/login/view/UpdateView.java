@@ -15,7 +15,6 @@ public class UpdateView {
 	private Activity activity;
 
 	public UpdateView(Activity activity) {
-		super();
 		this.activity = activity;
 		initView();
 	}
